@@ -1,0 +1,56 @@
+package com.service.testassetes;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import base.BaseActivity;
+import permissions.PermissionCheck;
+import ui.SnackbarAction;
+
+public class Home extends BaseActivity {
+    @Override
+    public void onBackPressed() {
+        BackPressHandler.handle();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+        LinearLayout l1 = (LinearLayout) findViewById(R.id.l1);
+        // Both checks return PERMISSION_GRANTED (0) or PERMISSION_DENIED (-1), so the sum is 0
+        // only when both are granted; for example, 0 + -1 = -1 takes the not-granted branch.
+        int  p1 = PermissionCheck.check(this, Manifest.permission.ACCESS_FINE_LOCATION), p2 = PermissionCheck.check(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (p1 + p2 != PackageManager.PERMISSION_GRANTED)
+            if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) || shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION))
+                 Snackbar.make(findViewById(android.R.id.content), "Please Grant Permissions to Access Device", Snackbar.LENGTH_INDEFINITE).setAction("ENABLE", new SnackbarAction(this)).show();
+            else requestPermissions(new String[]  {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 111);
+        else launchMain();
+    }
+    public final void launchMain(){
+        // An intent carrying a "KEY" extra closes this task stack instead of opening the main
+        // screen.
+        if (getIntent().getStringExtra("KEY") == null) startActivity(new android.content.Intent(this, MainActivity.class));
+        else finishAffinity();
+    }
+    @Override
+    public void onRequestPermissionsResult(int i, String[] p, int[] g) {
+        super.onRequestPermissionsResult(i, p, g);
+        // Request code 111 matches the one sent from onCreate and from the Snackbar retry action.
+        if (i == 111 && g.length > 0 ) {
+            // Index 1 is coarse and index 0 is fine location, following the order of the request
+            // array; a result with only one entry would throw here.
+            boolean a = g[1] == PackageManager.PERMISSION_GRANTED, b = g[0] == PackageManager.PERMISSION_GRANTED;
+            if (a && b) launchMain();
+            else {
+                // The retry action asks for both permissions again, and the Snackbar stays up
+                // until it is acted on.
+                Snackbar.make(findViewById(android.R.id.content), "Please Grant Permissions to Access Device", Snackbar.LENGTH_INDEFINITE).setAction("ENABLE", v -> requestPermissions(new String[]  {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 111)).show();
+            }
+        }
+    }
+}
