@@ -9,7 +9,7 @@ import android.util.Log;
 import app.swipe.CardRecord;
 import app.util.CharUtils;
 import ble.BleConnection;
-import ble.BlueDevice;
+import ble.BleCentral;
 import bluetooth.BlueSocket;
 import bluetooth.ConnectThread;
 import callback.BluetoothCallback;
@@ -23,7 +23,7 @@ import java.util.Map;
 
 public final class BlueManager {
    public boolean bleMode = false;
-   public BlueDevice bleManager;
+   public BleCentral bleManager;
    public BluetoothCallback listener;
    public ConnectThread socketManager;
 
@@ -64,7 +64,7 @@ public final class BlueManager {
        this.nextSeq();
        this.lastCmd = CharUtils.buildPackageOrder('A', 'F', '/', '\u00e1', '\u00eb', this.seq, pay, '\u0003');
        byte[] receiveRes = this.sendBytes(this.lastCmd, 0);
-       CharUtils.logBytes(receiveRes, CharUtils.newStringBuilder("receiveRes::"), "BlueManager");
+       CharUtils.appendHexLog(receiveRes, CharUtils.newStringBuilder("receiveRes::"), "BlueManager");
        if (receiveRes == null) {
            resMap.put("0000", "0001");
            return resMap;
@@ -104,8 +104,8 @@ public final class BlueManager {
        if (discovering) {
            this.discovering = false;
            if (this.bleMode) {
-               BlueDevice bleManager = this.bleManager;
-               bleManager.callback.onDiscoveryEvent(0);
+               BleCentral bleManager = this.bleManager;
+               bleManager.listener.onDiscoveryEvent(0);
                bleManager.scanner.stopScan(bleManager.scanCallback);
            } else {
                this.adapter.cancelDiscovery();
@@ -121,7 +121,7 @@ public final class BlueManager {
            outTime = 30;
        }
        if (message != null) {
-           CharUtils.logBytes(message, CharUtils.newStringBuilder("sendBytes::"), "BlueManager");
+           CharUtils.appendHexLog(message, CharUtils.newStringBuilder("sendBytes::"), "BlueManager");
        } else {
            Log.e("BlueManager", "sendBytes is null...");
        }
@@ -199,9 +199,9 @@ public final class BlueManager {
                }
            }
        } else {
-           BlueDevice bleManager = this.bleManager;
+           BleCentral bleManager = this.bleManager;
            if (message != null) {
-               BleConnection leService = bleManager.leService;
+               BleConnection leService = bleManager.connection;
                if (leService == null) {
                    Log.e("BleDevice", "connect(), mBluetoothLeService is null");
                    revBytes = null;
@@ -218,7 +218,7 @@ public final class BlueManager {
        if (revBytes.length == 2 && revBytes[0] == (byte) '0' && revBytes[1] == (byte) '7') {
            return revBytes;
        }
-       CharUtils.logBytes(revBytes, CharUtils.newStringBuilder("revBytes::"), "BlueManager");
+       CharUtils.appendHexLog(revBytes, CharUtils.newStringBuilder("revBytes::"), "BlueManager");
        if (revBytes.length < 4) {
            Log.d("BlueManager", "revBytes too short::" + revBytes.length);
            return null;
@@ -260,7 +260,7 @@ public final class BlueManager {
            bytes = new byte[dataLen];
            System.arraycopy(revBytes, 4, bytes, 0, bytes.length);
        }
-       CharUtils.logBytes(bytes, CharUtils.newStringBuilder("verifyReVXXX return::"), "BlueManager");
+       CharUtils.appendHexLog(bytes, CharUtils.newStringBuilder("verifyReVXXX return::"), "BlueManager");
        return bytes;
    }
 
@@ -271,7 +271,7 @@ public final class BlueManager {
        byte[] pay = CharUtils.hexToBytes("00");
        byte[] revBytes = this.lastCmd = CharUtils.buildPackageOrder('A', 'F', '/', '\u001d', '\b', this.seq, pay, '\u0003');
        byte[] receiveRes = this.sendBytes(revBytes, 10);
-       CharUtils.logBytes(receiveRes, CharUtils.newStringBuilder("receiveRes::"), "BlueManager");
+       CharUtils.appendHexLog(receiveRes, CharUtils.newStringBuilder("receiveRes::"), "BlueManager");
 
        if (receiveRes != null && receiveRes.length >= 6) {
            byte id0 = receiveRes[1];
@@ -348,9 +348,9 @@ public final class BlueManager {
        String lenStr = CharUtils.bytesToHex(byptLen);
        byte[] pay = CharUtils.hexToBytes(packTlvWithLength("01", startStr) + packTlvWithLength("02", lenStr));
        byte[] revBytes = this.lastCmd = CharUtils.buildPackageOrder('A', 'F', '/', '\u0095', '\u0002', this.seq, pay, '\u0003');
-       CharUtils.logBytes(this.lastCmd, CharUtils.newStringBuilder("sendMsg::"), "BlueManager");
+       CharUtils.appendHexLog(this.lastCmd, CharUtils.newStringBuilder("sendMsg::"), "BlueManager");
        byte[] receiveRes = this.sendBytes(revBytes, 0);
-       CharUtils.logBytes(receiveRes, CharUtils.newStringBuilder("receiveRes::"), "BlueManager");
+       CharUtils.appendHexLog(receiveRes, CharUtils.newStringBuilder("receiveRes::"), "BlueManager");
        if (receiveRes == null) {
            resMap.put("0000", "0001");
            return resMap;

@@ -51,8 +51,8 @@ public class ConnectTask implements Runnable {
 
                             BlueSocket blueSocket = manager.socketManager.blueSocket;
                             manager.connectedDevice = blueSocket.connected
-                                    ? new CardRecord(blueSocket.device.getName(),
-                                    blueSocket.connected ? blueSocket.device.getAddress() : null, null) : null;
+                                    ? new CardRecord(blueSocket.remoteDevice.getName(),
+                                    blueSocket.connected ? blueSocket.remoteDevice.getAddress() : null, null) : null;
                             manager.listener.onConnectionStateChanged(1, manager.connectedDevice);
                         } else {
                             Log.d("BlueManager", "connect failed:" + this.address);

@@ -347,18 +347,18 @@ public class BlueManagerTask implements Runnable {
             }
             default: {
                 BlueManager blueManager = this.session.controller.blueManager;
-                blueManager.resetState();
+                blueManager.nextSeq();
                 byte[] data = CharUtils.hexToBytes("00");
                 byte[] order = CharUtils.buildPackageOrder('A', 'F', '/', '\u001d', '\b', blueManager.seq, data, '\u0003');
                 blueManager.lastCmd = order;
                 CharUtils.appendHexLog(order, CharUtils.newStringBuilder("sendOrder_onlySend::endBytes::"), "BlueManager");
-                Log.e("BlueManager", CharUtils.newStringBuilder("connectDevice == null:").append(blueManager.connectDevice == null).toString());
+                Log.e("BlueManager", CharUtils.newStringBuilder("connectDevice == null:").append(blueManager.socketManager == null).toString());
                 int sendCount;
-                if (!blueManager.useBle) {
-                    ConnectThread connectDevice = blueManager.connectDevice;
-                    if (connectDevice.connection.connected) {
+                if (!blueManager.bleMode) {
+                    ConnectThread connectDevice = blueManager.socketManager;
+                    if (connectDevice.blueSocket.connected) {
                         CharUtils.appendHexLog(order, CharUtils.newStringBuilder("orderStr::"), "ConnectDevice");
-                        sendCount = connectDevice.connection.write(order, 30);
+                        sendCount = connectDevice.blueSocket.sendData(order, 30);
                         Log.d("ConnectDevice", "l::" + sendCount);
                         if (sendCount != order.length) {
                             sendCount = 0;
@@ -367,9 +367,9 @@ public class BlueManagerTask implements Runnable {
                         sendCount = 0;
                     }
                 } else {
-                    BleCentral bleCentral = blueManager.bleCentral;
+                    BleCentral bleCentral = blueManager.bleManager;
                     CharUtils.appendHexLog(order, CharUtils.newStringBuilder("orderStr::"), "BleDevice");
-                    if (bleCentral.channel.send(order, 30).length > 1) {
+                    if (bleCentral.connection.sendAndReceive(order, 30).length > 1) {
                         sendCount = 1;
                     } else {
                         sendCount = 0;

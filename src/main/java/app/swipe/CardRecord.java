@@ -23,4 +23,8 @@ public class CardRecord implements Serializable{
         this.code = code;
     }
 
+    public String getLabel() {
+        return label;
+    }
+
 }

@@ -13,6 +13,7 @@ import ble.BleConnection;
 import ble.MainThreadTask;
 import bluetooth.ConnectThread;
 import bluetooth2.BlueManager;
+import bluetooth2.ConnectTask;
 import callback.BluetoothCallback;
 import app.util.CharUtils;
 
@@ -56,7 +57,7 @@ public class SwipeController {
 
     public DeviceInfoLog deviceInfoLog;
 
-    public CardType responseListener;
+    public CardType cardType;
 
     public static long updateResponseTime;
 
@@ -96,7 +97,7 @@ public class SwipeController {
                 filter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
                 filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
                 filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-                BlueManager.contextRef.get().registerReceiver(BlueManager.instance.bluetoothReceiver, filter);
+                BlueManager.contextRef.get().registerReceiver(BlueManager.instance.receiver, filter);
             }
         }
         BlueManager.instance.listener = bluetoothCallback;
@@ -112,6 +113,19 @@ public class SwipeController {
         }
     }
 
+    public void connectDevice(String address) {
+        Log.d("CAFSwipeController", "enter connectDevice ......" + address);
+        // the controller's timeout is in seconds
+        new ConnectTask(this, address, 10).run();
+    }
+
+    public void onDestroy() {
+        Log.d("CAFSwipeController", "enter onDestroy ......");
+        stopScanDevice();
+        this.blueManager.unregisterReceiver2();
+        BlueManager.instance = null;
+    }
+
     public void disconnectDevice() {
         Log.d("CAFSwipeController", "enter disconnectDevice ......");
         StringBuilder stringBuilder = CharUtils.newStringBuilder("enter disconnectDevice mBlueManager is ");
@@ -123,7 +137,7 @@ public class SwipeController {
             Log.d("CAFSwipeController", "mBlueManager != null");
             blueManager.cancelTrans();
             if (!this.blueManager.bleMode) {
-                this.blueManager.socketManager.blueSocket.disconnect();
+                this.blueManager.socketManager.blueSocket.closeConn();
             } else {
                 BleCentral bleCentral = this.blueManager.bleManager;
                 Log.d("BleDevice", "disConnect");

@@ -183,7 +183,7 @@ public class SwipeMessageHandler extends Handler {
 					}
 					String ksn = tMap.get("02");
 					Log.d("CAFSwipeController", "Key KSN number:" + ksn);
-					controller.callback.onCardDetected(controller.cardType, ksn);
+					controller.callback.onCardTypeSelected(controller.cardType, ksn);
 				}
 				return;
 			} else if (!"0001".equals(result)) {
@@ -229,7 +229,7 @@ public class SwipeMessageHandler extends Handler {
 			controller.callback.onState(2005);
 			infoMap = null;
 		} else if ("0005".equals(cmdType)) {
-			controller.callback.onMultipleCards();
+			controller.callback.onPowerOn();
 			infoMap = null;
 		} else {
 			String cardType = tMap.get("01");

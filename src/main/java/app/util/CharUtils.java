@@ -294,6 +294,21 @@ public class CharUtils {
         return result;
     }
 
+    /**
+     * The bytes without the leading and trailing ones at or below a space, as String.trim does.
+     */
+    public static byte[] trimBytes(byte[] bytes) {
+        int start = 0;
+        int end = bytes.length;
+        while (start < end && (bytes[start] & 255) <= ' ') {
+            start++;
+        }
+        while (end > start && (bytes[end - 1] & 255) <= ' ') {
+            end--;
+        }
+        return java.util.Arrays.copyOfRange(bytes, start, end);
+    }
+
     public static byte[] hexToBytes(String hex) {
         int length = hex.length();
         // Odd-length input gives null, which callers above then pass to new String or

@@ -7,8 +7,8 @@ import android.widget.LinearLayout;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import app.util.CharUtils;
 import base.BaseActivity;
-import permissions.PermissionCheck;
 import ui.SnackbarAction;
 
 public class Home extends BaseActivity {
@@ -24,7 +24,7 @@ public class Home extends BaseActivity {
         LinearLayout l1 = (LinearLayout) findViewById(R.id.l1);
         // Both checks return PERMISSION_GRANTED (0) or PERMISSION_DENIED (-1), so the sum is 0
         // only when both are granted; for example, 0 + -1 = -1 takes the not-granted branch.
-        int  p1 = PermissionCheck.check(this, Manifest.permission.ACCESS_FINE_LOCATION), p2 = PermissionCheck.check(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int  p1 = CharUtils.checkAppPermission(this, Manifest.permission.ACCESS_FINE_LOCATION), p2 = CharUtils.checkAppPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
         if (p1 + p2 != PackageManager.PERMISSION_GRANTED)
             if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) || shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION))
                  Snackbar.make(findViewById(android.R.id.content), "Please Grant Permissions to Access Device", Snackbar.LENGTH_INDEFINITE).setAction("ENABLE", new SnackbarAction(this)).show();

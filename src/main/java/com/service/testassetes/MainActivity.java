@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Set here so that coming back with Bluetooth off does not prompt again; only a disconnect
         // (1004) clears it.
         this.promptShown = true;
-        if (blueManager.isInitialized) Log.d("DeviceManagerActivity", "connectedDevice");
+        if (blueManager.initialized) Log.d("DeviceManagerActivity", "connectedDevice");
         if (this.scanning) {
             this.scanning = false;
             this.scanButton.setText(R.string.blue_scan);

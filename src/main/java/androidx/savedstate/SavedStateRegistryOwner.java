@@ -1,0 +1,7 @@
+package androidx.savedstate;
+
+import androidx.lifecycle.Lifecycle;
+
+public interface SavedStateRegistryOwner {
+    Lifecycle getLifecycle();
+}

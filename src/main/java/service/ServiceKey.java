@@ -1,0 +1,7 @@
+package service;
+
+/**
+ * The key a service is asked for by.
+ */
+public interface ServiceKey {
+}
