@@ -44,6 +44,7 @@ public class CardReader {
 
     public final String name;
     public final String address;
+    /** Null leaves its tag out of the device info. */
     public String serialNumber = "SN20260001";
     public String ksn = "FFFF9876543210E00001";
     public String firmwareVersion = "V2.1.07";
@@ -91,7 +92,7 @@ public class CardReader {
         return null;
     }
 
-    void found() {
+    public void found() {
         Intent intent = new Intent(BluetoothDevice.ACTION_FOUND);
         intent.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
@@ -255,11 +256,11 @@ public class CardReader {
         String answerStatus = status;
         String tlvs = "";
         if ("00".equals(status)) {
-            Map<String, String> request = Tlv.parse(hex(data));
             try {
-                tlvs = work(command, request);
-            } catch (IllegalStateException e) {
-                answerStatus = e.getMessage();
+                tlvs = work(command, hex(data));
+            } catch (RuntimeException e) {
+                // a request it cannot read is answered with an error
+                answerStatus = e instanceof IllegalStateException ? e.getMessage() : "01";
             }
         }
         byte[] body = concat(new byte[] {'/', frame[5], frame[6], frame[7]}, answerStatus.getBytes(), unhex(tlvs));
@@ -272,14 +273,14 @@ public class CardReader {
     }
 
     /** The answer's TLVs; an IllegalStateException carries an error status instead. */
-    private String work(String command, Map<String, String> request) {
+    private String work(String command, String data) {
         switch (command) {
             case "F101": // device info
-                return Tlv.of("01", hex(serialNumber.getBytes()) + "FFFF") + Tlv.of("02", "01")
-                        + Tlv.of("06", hex(ksn.getBytes()) + "FF") + Tlv.of("08", "01")
+                return (serialNumber == null ? "" : Tlv.of("01", hex(serialNumber.getBytes()) + "FFFF")) + Tlv.of("02", "01")
+                        + (ksn == null ? "" : Tlv.of("06", hex(ksn.getBytes()) + "FF")) + Tlv.of("08", "01")
                         + Tlv.of("0C", hex(firmwareVersion.getBytes()));
             case "E1EB": // firmware: 00 begin with the size, 01 a block at an offset, 02 the SHA-256
-                return firmware(request);
+                return firmware(Tlv.parse(data));
             case "D122": { // magnetic card
                 StringBuilder tlvs = new StringBuilder(Tlv.of("01", "00"));
                 magneticCard.forEach((tag, value) -> tlvs.append(Tlv.of(tag, value)));
@@ -288,7 +289,7 @@ public class CardReader {
             case "1C05": // IC card
             case "1C08": { // RF card
                 StringBuilder tlvs = new StringBuilder();
-                String asked = Tlv.parse(request.get("01")).get("DF35");
+                String asked = Tlv.parse(Tlv.parse(data).get("01")).get("DF35");
                 for (String tag : Tlv.tags(asked)) {
                     if (chipCard.containsKey(tag)) {
                         tlvs.append(Tlv.of(tag, chipCard.get(tag)));
@@ -297,6 +298,7 @@ public class CardReader {
                 return Tlv.of("01", tlvs + Tlv.of("DF75", df75));
             }
             case "9502": { // e-signature: the bytes at the start and length asked for
+                Map<String, String> request = Tlv.parse(data);
                 int start = Integer.parseInt(request.get("01"), 16);
                 int length = Integer.parseInt(request.get("02"), 16);
                 if (start + length > signature.length) {
