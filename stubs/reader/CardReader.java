@@ -59,6 +59,8 @@ public class CardReader {
     public boolean connectable = true;
     /** Each request it took: command, sequence and data, hex. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** A block that would end past its flash is refused. */
+    public int flashSize = 1 << 20;
     /** The firmware as received, block by block at their offsets. */
     public byte[] firmware = new byte[0];
 
@@ -320,7 +322,11 @@ public class CardReader {
                 return "";
             case "01": {
                 byte[] block = unhex(request.get("03"));
-                System.arraycopy(block, 0, firmware, Integer.parseInt(request.get("02"), 16), block.length);
+                int offset = Integer.parseInt(request.get("02"), 16);
+                if (offset + block.length > flashSize) {
+                    throw new IllegalStateException("01");
+                }
+                System.arraycopy(block, 0, firmware, offset, block.length);
                 return "";
             }
             default:

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -49,10 +48,8 @@ public class ClassicReaderTest {
 
     @Before
     public void setUp() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        reader = new CardReader("MPOS-A1", "00:11:22:33:44:55").placeInRange();
-        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        reader = new CardReader("MPOS-A1", "00:11:22:33:44:55");
+        screen = Support.readerScreen(reader, true);
         main = screen.get();
     }
 
@@ -63,14 +60,6 @@ public class ClassicReaderTest {
 
     private ListView list() {
         return main.findViewById(R.id.devicemanager_listv);
-    }
-
-    private Support connect() throws InterruptedException {
-        Support.waitFor(() -> list().getAdapter().getCount() > 0);
-        Support calls = Support.record(MainActivity.blueManager);
-        shadowOf(list()).performItemClick(0);
-        Support.waitFor(() -> calls.calls.contains("onDataReceived"));
-        return calls;
     }
 
     @Test
@@ -108,7 +97,7 @@ public class ClassicReaderTest {
 
     @Test
     public void aTapConnectsAndReadsTheDeviceInfo() throws InterruptedException {
-        Support calls = connect();
+        Support calls = Support.connect(main);
         assertEquals(Txn.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         Support.waitFor(() -> "MPOS-A1".equals(main.nameView.getText().toString()));
         assertEquals(View.GONE, main.mainLayout.getVisibility());
@@ -133,7 +122,7 @@ public class ClassicReaderTest {
 
     @Test
     public void backSendsTheCancelAndClosesTheLink() throws InterruptedException {
-        connect();
+        Support.connect(main);
         main.onBackPressed();
         assertTrue(reader.requests.get(reader.requests.size() - 1).startsWith("1D08"));
         assertFalse(MainActivity.blueManager.blueManager.socketManager.blueSocket.connected);
@@ -142,7 +131,7 @@ public class ClassicReaderTest {
 
     @Test
     public void aDisconnectFromTheReaderIsReported() throws Exception {
-        connect();
+        Support.connect(main);
         reader.disconnect();
         Support.waitFor(() -> "Reader disconnected".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("  ", main.nameView.getText().toString());
@@ -163,7 +152,7 @@ public class ClassicReaderTest {
 
     @Test
     public void deviceInfoAnswersMapToTheirCallbacks() throws InterruptedException {
-        connect();
+        Support.connect(main);
         SwipeController controller = MainActivity.blueManager;
         Support calls = Support.record(controller);
         reader.status = "07";

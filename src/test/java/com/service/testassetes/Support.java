@@ -3,11 +3,18 @@ package com.service.testassetes;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.ListView;
 
 import app.swipe.CardReaderListener;
 import app.swipe.SwipeController;
 import bluetooth2.BlueManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -46,6 +53,27 @@ public final class Support implements InvocationHandler {
             }
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /**
+     * A phone with Bluetooth on (classic too, or BLE only), the reader in range and MainActivity
+     * up, scanning.
+     */
+    public static ActivityController<MainActivity> readerScreen(CardReader reader, boolean classic) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, classic);
+        reader.placeInRange();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Taps the first reader listed and waits for its device info; records the listener calls from the tap on. */
+    public static Support connect(MainActivity main) throws InterruptedException {
+        ListView list = main.findViewById(R.id.devicemanager_listv);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        Support calls = record(MainActivity.blueManager);
+        shadowOf(list).performItemClick(0);
+        waitFor(() -> calls.calls.contains("onDataReceived"));
+        return calls;
     }
 
     /** Records the controller's listener calls, still handing each on to the listener. */

@@ -1,0 +1,103 @@
+package com.service.testassetes;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.swipe.SwipeController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+
+import reader.CardReader;
+
+/** SwipeController.updateFirmware over a classic link to the stand-in reader. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private final CardReader reader = new CardReader("MPOS-A1", "00:11:22:33:44:55");
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        main = Support.readerScreen(reader, true).get();
+    }
+
+    @After
+    public void tearDown() {
+        Support.reset();
+    }
+
+    /** A firmware file: the 45056 bytes that are not sent, then the given bytes. */
+    private String file(byte[] firmware) throws Exception {
+        File file = folder.newFile();
+        byte[] all = new byte[45056 + firmware.length];
+        System.arraycopy(firmware, 0, all, 45056, firmware.length);
+        Files.write(file.toPath(), all);
+        return file.getPath();
+    }
+
+    @Test
+    public void theWholeFirmwareReachesTheReader() throws Exception {
+        Support calls = Support.connect(main);
+        byte[] firmware = new byte[3 * 400 + 123];
+        new Random(7).nextBytes(firmware);
+        Float[] progress = new Float[8];
+        int[] count = {0};
+        SwipeController controller = MainActivity.blueManager;
+        controller.updateFirmware(file(firmware));
+        Support.waitFor(() -> {
+            if (calls.calls.contains("onProgress") && count[0] < progress.length) {
+                progress[count[0]++] = (Float) calls.args.get("onProgress")[0];
+            }
+            return calls.calls.contains("onDisconnected");
+        });
+        assertArrayEquals(firmware, reader.firmware);
+        assertEquals(1, calls.calls.stream().filter("onDisconnected"::equals).count());
+        assertEquals(6, reader.requests.stream().filter(r -> r.startsWith("E1EB")).count()); // begin, 4 blocks, hash
+        Float[] seen = Arrays.stream(progress, 0, count[0]).distinct().toArray(Float[]::new);
+        assertTrue(seen.length > 1);
+        for (int i = 1; i < seen.length; i++) {
+            assertTrue(seen[i] > seen[i - 1]);
+        }
+        assertFalse(controller.busy);
+    }
+
+    @Test
+    public void errorPathsReportTheirState() throws Exception {
+        SwipeController controller = MainActivity.blueManager;
+        Support calls = Support.record(controller);
+        controller.updateFirmware(file(new byte[10]));
+        assertEquals("onStart", calls.calls.get(0));
+        controller.updateFirmware("");
+        Support.waitFor(() -> calls.calls.size() == 2);
+        assertEquals(3001, calls.args.get("onState")[0]);
+
+        Support connected = Support.connect(main);
+        controller.updateFirmware(new File(folder.getRoot(), "none.bin").getPath());
+        Support.waitFor(() -> connected.calls.contains("onState"));
+        assertEquals(3001, connected.args.get("onState")[0]);
+        assertFalse(controller.busy);
+
+        reader.flashSize = 400;
+        connected.calls.clear();
+        controller.updateFirmware(file(new byte[1000]));
+        Support.waitFor(() -> connected.calls.contains("onState"));
+        assertEquals(1001, connected.args.get("onState")[0]);
+        assertEquals(3, reader.requests.stream().filter(r -> r.startsWith("E1EB")).count());
+        assertFalse(connected.calls.contains("onDisconnected"));
+        assertFalse(controller.busy);
+    }
+}
