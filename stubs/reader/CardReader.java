@@ -290,11 +290,13 @@ public class CardReader {
             }
             case "1C05": // IC card
             case "1C08": { // RF card
+                // the terminal's tags (amount, date...) come from the request, the others from the card
                 StringBuilder tlvs = new StringBuilder();
-                String asked = Tlv.parse(Tlv.parse(data).get("01")).get("DF35");
-                for (String tag : Tlv.tags(asked)) {
-                    if (chipCard.containsKey(tag)) {
-                        tlvs.append(Tlv.of(tag, chipCard.get(tag)));
+                Map<String, String> terminal = Tlv.parse(Tlv.parse(data).get("01"));
+                for (String tag : Tlv.tags(terminal.get("DF35"))) {
+                    String value = terminal.containsKey(tag) ? terminal.get(tag) : chipCard.get(tag);
+                    if (value != null && !tag.equals("DF75")) {
+                        tlvs.append(Tlv.of(tag, value));
                     }
                 }
                 return Tlv.of("01", tlvs + Tlv.of("DF75", df75));
