@@ -372,9 +372,9 @@ public class CharUtils {
         StringBuffer stringBuffer = new StringBuffer();
         String result = "";
         if (length == 1) {
-            // With no dot the padding counts the whole text and "00" is appended when the result
-            // is under 12 chars, so "123" gives "000000012300".
-            int padding = 10 - text.length();
+            // With no dot (split also drops an empty fraction, as in "1.") "00" is appended when
+            // the result is under 12 chars, so "123" gives "000000012300".
+            int padding = 10 - split[0].length();
             for (int i = 0; i < padding; i++) {
                 stringBuffer.append("0");
             }
@@ -392,8 +392,7 @@ public class CharUtils {
             }
             stringBuffer.append(split[0]);
             int fractionLength = split[1].length();
-            // Fraction digits past two are cut, not rounded, so "1.239" gives "000000000123"; an
-            // empty fraction such as "1." adds none.
+            // Fraction digits past two are cut, not rounded, so "1.239" gives "000000000123".
             if (fractionLength > 2) {
                 result = split[1].substring(0, 2);
             } else if (fractionLength == 1) {
