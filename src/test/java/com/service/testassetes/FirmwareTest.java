@@ -17,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import reader.CardReader;
@@ -54,23 +55,22 @@ public class FirmwareTest {
         Support calls = Support.connect(main);
         byte[] firmware = new byte[3 * 400 + 123];
         new Random(7).nextBytes(firmware);
-        Float[] progress = new Float[8];
-        int[] count = {0};
+        List<Float> progress = new ArrayList<>();
         SwipeController controller = MainActivity.blueManager;
         controller.updateFirmware(file(firmware));
         Support.waitFor(() -> {
-            if (calls.calls.contains("onProgress") && count[0] < progress.length) {
-                progress[count[0]++] = (Float) calls.args.get("onProgress")[0];
+            Object[] last = calls.args.get("onProgress");
+            if (last != null && (progress.isEmpty() || !progress.get(progress.size() - 1).equals(last[0]))) {
+                progress.add((Float) last[0]);
             }
             return calls.calls.contains("onDisconnected");
         });
         assertArrayEquals(firmware, reader.firmware);
         assertEquals(1, calls.calls.stream().filter("onDisconnected"::equals).count());
         assertEquals(6, reader.requests.stream().filter(r -> r.startsWith("E1EB")).count()); // begin, 4 blocks, hash
-        Float[] seen = Arrays.stream(progress, 0, count[0]).distinct().toArray(Float[]::new);
-        assertTrue(seen.length > 1);
-        for (int i = 1; i < seen.length; i++) {
-            assertTrue(seen[i] > seen[i - 1]);
+        assertTrue(progress.toString(), progress.size() > 1);
+        for (int i = 1; i < progress.size(); i++) {
+            assertTrue(progress.toString(), progress.get(i) > progress.get(i - 1));
         }
         assertFalse(controller.busy);
     }

@@ -15,6 +15,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,7 +83,8 @@ public class HomeTest {
     }
 
     private static void clickEnable(Home home) {
-        shadowOf(Looper.getMainLooper()).idle();
+        // the app-wide SnackbarManager first dismisses a Snackbar that an earlier screen left up
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TextView text = home.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals("Please Grant Permissions to Access Device", text.getText().toString());
         TextView action = home.findViewById(com.google.android.material.R.id.snackbar_action);
