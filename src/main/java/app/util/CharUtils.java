@@ -16,6 +16,7 @@ import bluetooth2.DeviceInfo;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -306,7 +307,7 @@ public class CharUtils {
         while (end > start && (bytes[end - 1] & 255) <= ' ') {
             end--;
         }
-        return java.util.Arrays.copyOfRange(bytes, start, end);
+        return Arrays.copyOfRange(bytes, start, end);
     }
 
     public static byte[] hexToBytes(String hex) {

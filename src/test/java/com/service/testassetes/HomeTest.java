@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
-import java.time.Duration;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,8 +33,12 @@ public class HomeTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         Support.reset();
+        // the app-wide SnackbarManager would keep this test's Snackbar as the current one
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     @Test
@@ -83,8 +87,7 @@ public class HomeTest {
     }
 
     private static void clickEnable(Home home) {
-        // the app-wide SnackbarManager first dismisses a Snackbar that an earlier screen left up
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idle();
         TextView text = home.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals("Please Grant Permissions to Access Device", text.getText().toString());
         TextView action = home.findViewById(com.google.android.material.R.id.snackbar_action);
