@@ -167,11 +167,15 @@ public class CardReader {
             }
             frame.write(b);
             if (frame.size() == 4) {
-                byte[] head = frame.toByteArray();
-                length = Integer.parseInt(String.format("%02X%02X", head[2], head[3])) + 6;
+                length = requestLength(frame.toByteArray());
             }
         }
         return frame.toByteArray();
+    }
+
+    /** A request frame's whole length: its length bytes are decimal digits (BCD), plus "AF", themselves, 0x03 and LRC. */
+    private static int requestLength(byte[] head) {
+        return Integer.parseInt(String.format("%02X%02X", head[2], head[3])) + 6;
     }
 
     private static void sleep() {
@@ -224,7 +228,7 @@ public class CardReader {
                 app.onCharacteristicWrite(g, characteristic, status);
                 written.write(shadowOf(g).getLatestWrittenBytes(), 0, shadowOf(g).getLatestWrittenBytes().length);
                 byte[] bytes = written.toByteArray();
-                if (bytes.length >= 4 && bytes.length >= Integer.parseInt(String.format("%02X%02X", bytes[2], bytes[3])) + 6) {
+                if (bytes.length >= 4 && bytes.length >= requestLength(bytes)) {
                     written.reset();
                     byte[] answer = answer(bytes);
                     for (int start = 0; answer != null && start < answer.length; start += 20) {
