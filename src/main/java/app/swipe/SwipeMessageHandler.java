@@ -48,6 +48,7 @@ public class SwipeMessageHandler extends Handler {
 			controller.callback
 					.onState(3001);
 			break;
+		case 1075:// firmware update: the reader did not answer in time
 		case 1071:
 			controller.busy = false;
 			controller.callback.onCode(9001);

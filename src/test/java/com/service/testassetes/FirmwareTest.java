@@ -99,5 +99,13 @@ public class FirmwareTest {
         assertEquals(3, reader.requests.stream().filter(r -> r.startsWith("E1EB")).count());
         assertFalse(connected.calls.contains("onDisconnected"));
         assertFalse(controller.busy);
+
+        reader.status = null; // the reader stops answering; the app waits its own 30 seconds
+        connected.calls.clear();
+        controller.updateFirmware(file(new byte[900]));
+        Thread.sleep(30000);
+        Support.waitFor(() -> connected.calls.contains("onCode"));
+        assertEquals(9001, connected.args.get("onCode")[0]);
+        assertFalse(controller.busy);
     }
 }
