@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
@@ -117,7 +118,7 @@ public class CardReader {
 
     void acceptSocket(BluetoothSocket socket) throws IOException {
         if (!connectable) {
-            socket.close();
+            ((ReaderSocketShadow) Shadow.extract(socket)).refused = true;
             return;
         }
         InputStream in = shadowOf(socket).getOutputStreamSink();

@@ -12,10 +12,22 @@ import java.io.InputStream;
 
 /**
  * Stand-in for the phone's RFCOMM socket: as on a phone, reading a link that the reader has ended
- * throws an IOException; it never returns -1.
+ * throws an IOException; it never returns -1. A connect to a reader that refuses it throws and
+ * leaves the socket open, for the app to close.
  */
 @Implements(BluetoothSocket.class)
 public class ReaderSocketShadow extends ShadowBluetoothSocket {
+    public boolean refused;
+
+    @Implementation
+    @Override
+    protected void connect() throws IOException {
+        if (refused) {
+            throw new IOException("the reader refused the link");
+        }
+        super.connect();
+    }
+
     @Implementation
     @Override
     protected InputStream getInputStream() {

@@ -129,9 +129,8 @@ public final class BlueSocket {
     public final void closeConn() {
         Log.d(TAG, "closeConn");
 
-        // Does nothing unless connected, so a socket left by a failed connect attempt is not
-        // closed here.
-        if (this.connected) {
+        // Does nothing unless connected or a socket is left, as by a failed connect attempt.
+        if (this.connected || this.socket != null) {
             this.sendLength = 0;
             this.sendTime = 0L;
             this.currentTime = 0L;

@@ -110,11 +110,11 @@ public final class ReceiveThread extends Thread {
                 }
             } catch (IOException e) {
                 Log.e("BlueSocket", "IOException e" + e.toString());
+                this.blueSocket.closeConn();
                 this.blueSocket.inputStream = null;
                 this.blueSocket.outputStream = null;
                 this.blueSocket.socket = null;
-                // A read failure drops the streams and ends both loops, so the thread stops
-                // without closing the socket.
+                // A read failure closes and drops the streams and ends both loops.
                 this.blueSocket.connected = false;
                 this.blueSocket.receiving = false;
                 return;

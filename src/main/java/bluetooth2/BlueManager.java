@@ -48,7 +48,7 @@ public final class BlueManager {
        if (this.seq == 0xff) {
            this.seq = 0x01;
        } else {
-           this.seq = (char) (this.seq + 2);
+           this.seq = (char) (this.seq + 1);
        }
    }
 
@@ -241,7 +241,8 @@ public final class BlueManager {
        if (verifyLen < 3) {
            verify = false;
        } else {
-           // LRC: XOR of all characters before the last one must equal the last one
+           // LRC: XOR of the length bytes and the body, leaving out the 0x03 end marker as
+           // buildPackageOrder does, must equal the last character
            String verifyStr1 = verifyStr.substring(0, verifyLen - 1);
            String verifyStr2 = verifyStr.substring(verifyLen - 1, verifyLen);
            char[] chars = verifyStr1.toCharArray();

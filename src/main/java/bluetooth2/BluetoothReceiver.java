@@ -62,10 +62,11 @@ public class BluetoothReceiver extends BroadcastReceiver {
                }
            } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                Log.d("BlueManager", "蓝牙连接断开");
+               device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-               // State 2 reports a disconnect only when a device was recorded as connected;
-               // otherwise the broadcast is only logged.
-               if (this.manager.connectedDevice != null) {
+               // State 2 reports a disconnect only when the device is the one recorded as
+               // connected; otherwise the broadcast is only logged.
+               if (this.manager.connectedDevice != null && device.getAddress().equals(this.manager.connectedDevice.code)) {
                    this.manager.listener.onConnectionStateChanged(2, this.manager.connectedDevice);
                    return;
                }

@@ -40,9 +40,10 @@ public class FirmwareUpdateTask implements Runnable {
         int readLength;
         try {
             int available = fileInputStream.available();
-            // the first 45056 bytes of the file are not sent to the device
+            // the first 45056 bytes of the file are not sent to the device; skip() may report
+            // bytes past the end of a shorter file as skipped
             long skipped = fileInputStream.skip(45056L);
-            if (skipped != 45056L) {
+            if (skipped != 45056L || skipped > available) {
                 this.controller.handler.sendEmptyMessage(1070);
                 return;
             }

@@ -192,7 +192,7 @@ public class SwipeController {
                     byte[] tlvBytes = new byte[response.length - 6];
                     System.arraycopy(response, 6, tlvBytes, 0, tlvBytes.length);
                     Map<String, String> tlvMap = CharUtils.entriesToMap(CharUtils.parseTlvs(tlvBytes), 2);
-                    if (tlvMap != null && tlvMap.containsKey("01") && tlvMap.containsKey("06")) {
+                    if (tlvMap != null && tlvMap.containsKey("01") && tlvMap.containsKey("06") && tlvMap.containsKey("0C")) {
                         String v = ((String)tlvMap.get("01")).replace("FF", "");
                         tlvMap.put("01", new String(CharUtils.trimBytes(CharUtils.hexToBytes(v))));
                         String s1 = ((String)tlvMap.get("06")).replace("FF", "");
@@ -329,6 +329,7 @@ public class SwipeController {
                 cardReaderListener.onState(1008);
             return;
         }
+        this.busy = true;
         (new Thread(new FirmwareUpdateTask(this, filePath))).start();
     }
 }

@@ -114,7 +114,8 @@ public class SwipeMessageHandler extends Handler {
 			break;
 		case 1073:
 			controller.busy = false;
-			dealGetESignatureLength();
+			// each block is a blocking round trip to the reader, so they are read off the looper
+			new Thread(this::dealGetESignatureLength).start();
 			break;
 		case 1077:
 			controller.busy = false;
@@ -160,8 +161,7 @@ public class SwipeMessageHandler extends Handler {
 				String cardTypeCode = tMap.get("01");
 				if (cardTypeCode != null) {
 					// A non-numeric card type code throws NumberFormatException out of the
-					// handler; codes other than 1, 2 or 3 report state 1001 but still reach
-					// onCardDetected with the previous card type.
+					// handler; codes other than 1, 2 or 3 report state 1001 alone.
 					int type = Integer.parseInt(cardTypeCode);
 					// continue with the reading flow that fits the detected card
 					if (type == 2) {
@@ -181,6 +181,7 @@ public class SwipeMessageHandler extends Handler {
 							controller.handler.sendEmptyMessage(1069);
 					} else {
 						controller.callback.onState(1001);
+						return;
 					}
 					String ksn = tMap.get("02");
 					Log.d("CAFSwipeController", "Key KSN number:" + ksn);

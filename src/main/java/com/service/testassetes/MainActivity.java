@@ -102,7 +102,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         deviceList.setAdapter(deviceAdapter);
         deviceList.setOnItemClickListener(this);
         // The loading dialog is stored statically so the scan callbacks can dismiss it; it covers
-        // the full window until onStop2 or onTimeout runs.
+        // the full window until onStop2 or onTimeout runs, or the screen is destroyed.
         ProgressDialogs.dialog = new ProgressDialogs(this, R.style.ProgressD);
         ProgressDialogs.dialog.setCanceledOnTouchOutside(true);
         ProgressDialogs.dialog.setTitle("");
@@ -123,6 +123,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Log.d("DeviceManagerActivity", "onDestroy...");
         blueManager.onDestroy();
         blueManager = null;
+        ProgressDialogs.dialog.dismiss();
+        ProgressDialogs.dialog = null;
     }
 
     @Override

@@ -151,6 +151,8 @@ public class CardReadingTest {
             reader.signature[i] = (byte) i;
         }
         handle(1073, "0000", "0000", "01", "01C2");
+        assertFalse(calls.calls.contains("onCardNumber")); // the looper is not held while the blocks are read
+        Support.waitFor(() -> calls.calls.contains("onCardNumber"));
         StringBuilder whole = new StringBuilder();
         for (byte b : reader.signature) {
             whole.append(String.format("%02X", b));
@@ -158,12 +160,17 @@ public class CardReadingTest {
         assertEquals(whole.toString(), last("onCardNumber"));
         assertEquals(3, reader.requests.stream().filter(r -> r.startsWith("9502")).count());
 
-        handle(1073, "0000", "0000", "01", "01F4"); // 500 bytes: the last block is past the signature
-        assertEquals(1001, last("onState"));
-        handle(1073, "0000", "0000", "01", "101F4");
-        assertEquals(4001, last("onState"));
-        handle(1073, "0000", "0000");
-        assertEquals(4001, last("onState"));
+        assertEquals(1001, signature("01F4")); // 500 bytes: the last block is past the signature
+        assertEquals(4001, signature("101F4"));
+        assertEquals(4001, signature(null));
+    }
+
+    /** The state that a signature of this length gives. */
+    private Object signature(String length) throws InterruptedException {
+        calls.calls.clear();
+        handle(1073, "0000", "0000", "01", length);
+        Support.waitFor(() -> calls.calls.contains("onState"));
+        return last("onState");
     }
 
     @Test
@@ -190,7 +197,7 @@ public class CardReadingTest {
     // ---- the rules underneath
 
     @Test
-    public void statusCodesMapToTheirCallbacks() {
+    public void statusCodesMapToTheirCallbacks() throws InterruptedException {
         alone();
         Object[][] table = {
             {1022, "0001", "onState", 1001}, {1022, "0002", "onCode", 9004}, {1022, "0003", "onState", 2005},
@@ -210,6 +217,7 @@ public class CardReadingTest {
         for (Object[] row : table) {
             calls.calls.clear();
             handle((Integer) row[0], "0000", (String) row[1]);
+            Support.waitFor(() -> !calls.calls.isEmpty()); // 1073 answers from its own thread
             String where = row[0] + " " + row[1];
             assertEquals(where, row[2], calls.calls.get(calls.calls.size() - 1));
             if (row[3] != null) {
@@ -263,12 +271,12 @@ public class CardReadingTest {
     }
 
     @Test
-    public void anUnknownCardTypeKeepsThePreviousOne() {
+    public void anUnknownCardTypeIsAFailure() {
         alone();
         controller.cardType = CardType.RF_CARD;
         handle(1014, "0000", "0000", "01", "4", "02", "KSN-2");
         assertEquals(1001, last("onState"));
-        assertEquals(CardType.RF_CARD, last("onCardTypeSelected"));
+        assertFalse(calls.calls.contains("onCardTypeSelected"));
         assertFalse(calls.calls.contains("onTagsRead"));
     }
 }

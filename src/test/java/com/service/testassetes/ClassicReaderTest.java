@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -31,13 +33,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import reader.CardReader;
+import reader.ReaderSocketShadow;
 
 /** Classic Bluetooth through MainActivity, with the stand-in reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +123,9 @@ public class ClassicReaderTest {
         Support.waitFor(() -> "Connect failed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, main.mainLayout.getVisibility());
         assertFalse(MainActivity.blueManager.initialized);
+        BluetoothSocket socket = MainActivity.blueManager.blueManager.socketManager.blueSocket.socket;
+        ((ReaderSocketShadow) Shadow.extract(socket)).refused = false;
+        assertThrows(IOException.class, socket::connect); // the app closed the refused socket
     }
 
     @Test
@@ -132,6 +140,11 @@ public class ClassicReaderTest {
     @Test
     public void aDisconnectFromTheReaderIsReported() throws Exception {
         Support.connect(main);
+        Intent other = new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77"));
+        RuntimeEnvironment.getApplication().sendBroadcast(other); // a headset, say
+        Support.waitFor(() -> true);
+        assertTrue(MainActivity.blueManager.initialized);
         reader.disconnect();
         Support.waitFor(() -> "Reader disconnected".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("  ", main.nameView.getText().toString());
@@ -192,6 +205,17 @@ public class ClassicReaderTest {
         assertNull(manager.sendBytes(request, 1));
         answer[0] = new byte[] {'0', '7'};
         assertArrayEquals(answer[0], manager.sendBytes(request, 1));
+    }
+
+    @Test
+    public void theSequenceNumberRunsFrom1To255AndWraps() {
+        BlueManager manager = new BlueManager();
+        for (int seq = 1; seq <= 255; seq++) {
+            manager.nextSeq();
+            assertEquals(seq, manager.seq);
+        }
+        manager.nextSeq();
+        assertEquals(1, manager.seq);
     }
 
     @Test

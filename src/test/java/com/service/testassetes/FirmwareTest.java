@@ -57,7 +57,10 @@ public class FirmwareTest {
         new Random(7).nextBytes(firmware);
         List<Float> progress = new ArrayList<>();
         SwipeController controller = MainActivity.blueManager;
-        controller.updateFirmware(file(firmware));
+        String path = file(firmware);
+        controller.updateFirmware(path);
+        controller.updateFirmware(path);
+        assertEquals(1008, calls.args.get("onState")[0]); // the first update is still running
         Support.waitFor(() -> {
             Object[] last = calls.args.get("onProgress");
             if (last != null && (progress.isEmpty() || !progress.get(progress.size() - 1).equals(last[0]))) {
@@ -87,6 +90,14 @@ public class FirmwareTest {
 
         Support connected = Support.connect(main);
         controller.updateFirmware(new File(folder.getRoot(), "none.bin").getPath());
+        Support.waitFor(() -> connected.calls.contains("onState"));
+        assertEquals(3001, connected.args.get("onState")[0]);
+        assertFalse(controller.busy);
+
+        connected.calls.clear();
+        File small = folder.newFile(); // shorter than the part that is not sent
+        Files.write(small.toPath(), new byte[100]);
+        controller.updateFirmware(small.getPath());
         Support.waitFor(() -> connected.calls.contains("onState"));
         assertEquals(3001, connected.args.get("onState")[0]);
         assertFalse(controller.busy);
