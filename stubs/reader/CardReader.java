@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
@@ -118,7 +117,7 @@ public class CardReader {
 
     void acceptSocket(BluetoothSocket socket) throws IOException {
         if (!connectable) {
-            ((ReaderSocketShadow) Shadow.extract(socket)).refused = true;
+            ((ReaderSocketShadow) shadowOf(socket)).refused = true;
             return;
         }
         InputStream in = shadowOf(socket).getOutputStreamSink();

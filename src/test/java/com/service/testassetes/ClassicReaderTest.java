@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -124,7 +123,7 @@ public class ClassicReaderTest {
         assertEquals(View.GONE, main.mainLayout.getVisibility());
         assertFalse(MainActivity.blueManager.initialized);
         BluetoothSocket socket = MainActivity.blueManager.blueManager.socketManager.blueSocket.socket;
-        ((ReaderSocketShadow) Shadow.extract(socket)).refused = false;
+        ((ReaderSocketShadow) shadowOf(socket)).refused = false;
         assertThrows(IOException.class, socket::connect); // the app closed the refused socket
     }
 
