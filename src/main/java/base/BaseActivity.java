@@ -5,18 +5,18 @@ import android.os.Bundle;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
+import androidx.savedstate.SavedStateRegistryController;
 import androidx.savedstate.SavedStateRegistryOwner;
-import androidx.savedstate.b_2;
 
 import com.service.testassetes.BackPressHandler;
 
 /**
- * Superclass of the app's screens: restores and saves their state through b_2, and keeps the
- * list of open screens that BackPressHandler closes.
+ * Superclass of the app's screens: restores and saves their state through a
+ * SavedStateRegistryController, and keeps the list of open screens that BackPressHandler closes.
  */
 public class BaseActivity extends Activity implements SavedStateRegistryOwner {
     public final LifecycleRegistry lifecycle = new LifecycleRegistry();
-    public final b_2 savedState = new b_2(this);
+    public final SavedStateRegistryController savedState = new SavedStateRegistryController(this);
 
     @Override
     public Lifecycle getLifecycle() {
@@ -26,14 +26,14 @@ public class BaseActivity extends Activity implements SavedStateRegistryOwner {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        savedState.a(savedInstanceState);
+        savedState.performRestore(savedInstanceState);
         BackPressHandler.screens.add(this);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        savedState.b(outState);
+        savedState.performSave(outState);
     }
 
     @Override

@@ -5,12 +5,12 @@ import java.util.List;
 
 public class LifecycleRegistry extends Lifecycle {
     /** The current state. */
-    public Lifecycle.State b = Lifecycle.State.INITIALIZED;
+    public Lifecycle.State state = Lifecycle.State.INITIALIZED;
 
     public final List<Object> observers = new ArrayList<>();
 
     @Override
-    public void a(Object observer) {
+    public void addObserver(Object observer) {
         observers.add(observer);
     }
 }

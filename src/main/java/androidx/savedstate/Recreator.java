@@ -1,7 +1,7 @@
 package androidx.savedstate;
 
 /**
- * Lifecycle observer of the owner whose state b_2 restores.
+ * Lifecycle observer of the owner whose state SavedStateRegistryController restores.
  */
 public final class Recreator {
     public final SavedStateRegistryOwner owner;

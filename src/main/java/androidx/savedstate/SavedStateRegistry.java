@@ -5,11 +5,11 @@ import android.os.Bundle;
 import collection.IterableMap;
 
 public final class SavedStateRegistry {
-    /** State restored by b_2.a and not yet consumed. */
-    public Bundle b;
+    /** State restored by SavedStateRegistryController.performRestore and not yet consumed. */
+    public Bundle restoredState;
     /** Set once the state has been restored. */
-    public boolean c;
-    public final IterableMap<String, SavedStateProvider> a_4 = new IterableMap<>();
+    public boolean restored;
+    public final IterableMap<String, SavedStateProvider> components = new IterableMap<>();
 
     public interface SavedStateProvider {
         Bundle saveState();

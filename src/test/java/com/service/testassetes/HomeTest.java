@@ -127,10 +127,10 @@ public class HomeTest {
         ActivityController<Txn> controller = Robolectric.buildActivity(Txn.class).setup(saved);
         Bundle provided = new Bundle();
         provided.putInt("amount", 12);
-        controller.get().savedState.b.a_4.put("provider", () -> provided);
+        controller.get().savedState.registry.components.put("provider", () -> provided);
 
         controller.recreate();
-        Bundle state = controller.get().savedState.b.b;
+        Bundle state = controller.get().savedState.registry.restoredState;
         assertEquals("MPOS-A1", state.getString("reader"));
         assertEquals(12, state.getBundle("provider").getInt("amount"));
     }

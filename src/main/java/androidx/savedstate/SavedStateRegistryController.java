@@ -9,52 +9,52 @@ import collection.IterableMap;
 
 import java.util.Map;
 
-public final class b_2 {
-    public final SavedStateRegistryOwner a;
-    public final SavedStateRegistry b;
+public final class SavedStateRegistryController {
+    public final SavedStateRegistryOwner owner;
+    public final SavedStateRegistry registry;
 
     /**
      * Restores saved state into the registry and wires lifecycle observers; must run while the
      * owner is still INITIALIZED, otherwise it throws.
      */
-    public void a(Bundle bundle) {
-        Lifecycle lifecycle = this.a.getLifecycle();
-        if (((LifecycleRegistry) lifecycle).b != Lifecycle.State.INITIALIZED) {
+    public void performRestore(Bundle bundle) {
+        Lifecycle lifecycle = this.owner.getLifecycle();
+        if (((LifecycleRegistry) lifecycle).state != Lifecycle.State.INITIALIZED) {
             throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
         } else {
-            lifecycle.a(new Recreator(this.a));
-            final SavedStateRegistry reg = this.b;
+            lifecycle.addObserver(new Recreator(this.owner));
+            final SavedStateRegistry reg = this.registry;
             // The registry may be restored only once; the flag is set after the observer is added,
             // so a second call always throws.
-            if (reg.c) {
+            if (reg.restored) {
                 throw new IllegalStateException("SavedStateRegistry was already restored.");
             } else {
                 // A null bundle leaves the stored state as it was, so a first launch restores
                 // nothing.
                 if (bundle != null) {
-                    reg.b = bundle.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key");
+                    reg.restoredState = bundle.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key");
                 }
 
-                lifecycle.a(new SavedStateRegistry$1(reg));
-                reg.c = true;
+                lifecycle.addObserver(new SavedStateRegistryObserver(reg));
+                reg.restored = true;
             }
         }
     }
 
     /**
-     * Saves into the given bundle under the same key that a() reads back.
+     * Saves into the given bundle under the same key that performRestore reads back.
      */
-    public void b(Bundle bundle){
-        SavedStateRegistry reg = this.b;
+    public void performSave(Bundle bundle){
+        SavedStateRegistry reg = this.registry;
         Bundle state = new Bundle();
-        Bundle bundle1 = reg.b;
+        Bundle bundle1 = reg.restoredState;
         // Restored state not yet consumed is copied first, so a provider with the same key
         // overwrites it.
         if (bundle1 != null) {
             state.putAll(bundle1);
         }
 
-        IterableMap.EntryIterator iterator = reg.a_4.entryIterator();
+        IterableMap.EntryIterator iterator = reg.components.entryIterator();
         while(iterator.hasNext()) {
             Map.Entry entry = (Map.Entry)iterator.next();
             state.putBundle((String)entry.getKey(), ((SavedStateRegistry.SavedStateProvider) entry.getValue()).saveState());
@@ -63,8 +63,8 @@ public final class b_2 {
         bundle.putBundle("androidx.lifecycle.BundlableSavedStateRegistry.key", state);
     }
 
-    public b_2(SavedStateRegistryOwner owner) {
-        this.a = owner;
-        this.b = new SavedStateRegistry();
+    public SavedStateRegistryController(SavedStateRegistryOwner owner) {
+        this.owner = owner;
+        this.registry = new SavedStateRegistry();
     }
 }
