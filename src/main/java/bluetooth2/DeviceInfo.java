@@ -1,12 +1,12 @@
 package bluetooth2;
 
 /**
- * Plain holder returned in lists by CharUtils.parseTlvs.
+ * Plain holder returned in lists by CharUtils.parseTlvs: one TLV entry.
  */
 public final class DeviceInfo {
-   public int type;
+   public int tagLength;
    public int length;
-   public String name;
-   public char flag;
-   public char checksum;
+   public String value;
+   public char tag2;
+   public char tag;
 }

@@ -91,7 +91,7 @@ public class BlueManagerTask implements Runnable {
                     if (entries == null) {
                         resultMap.put("0000", "0001");
                     } else {
-                        String cardTlv = entries.get(0).name;
+                        String cardTlv = entries.get(0).value;
                         if (cardTlv != null && !"".equals(cardTlv)) {
                             Map cardData = CharUtils.entriesToMap(CharUtils.parseTlvs(CharUtils.hexToBytes(cardTlv)), 2);
                             if (cardData != null && cardData.size() > 1) {
@@ -263,7 +263,7 @@ public class BlueManagerTask implements Runnable {
                             if (entries == null) {
                                 resultMap.put("0000", "0001");
                             } else {
-                                String cardTlv = entries.get(0).name;
+                                String cardTlv = entries.get(0).value;
                                 if (cardTlv != null && !"".equals(cardTlv)) {
                                     Map cardData = CharUtils.entriesToMap(CharUtils.parseTlvs(CharUtils.hexToBytes(cardTlv)), 2);
                                     if (cardData != null && cardData.size() > 1) {

@@ -35,11 +35,11 @@ public class CharUtils {
         HashMap hashMap = new HashMap();
         for (int index = 0; index < deviceInfo.size(); index++) {
             DeviceInfo entry = deviceInfo.get(index);
-            int type = entry.type;
-            char tag = entry.checksum;
-            char tag2 = entry.flag;
+            int type = entry.tagLength;
+            char tag = entry.tag;
+            char tag2 = entry.tag2;
             int length = entry.length;
-            String value = entry.name;
+            String value = entry.value;
             if (mode == 0) {
                 value = new String(hexToBytes(value));
             } else if (mode == 1) {
@@ -207,13 +207,13 @@ public class CharUtils {
                 String value = bytesToHex(valueBytes);
                 Log.d("AFCharUtils", "v::" + value);
                 DeviceInfo deviceInfo = new DeviceInfo();
-                // The tag byte count goes into type and the tag bytes into checksum and flag; flag
-                // keeps the previous two-byte tag's second byte when the current tag is one byte.
-                deviceInfo.type = tagLength;
-                deviceInfo.checksum = tag;
-                deviceInfo.flag = tag2;
+                // tag2 keeps the previous two-byte tag's second byte when the current tag is one
+                // byte.
+                deviceInfo.tagLength = tagLength;
+                deviceInfo.tag = tag;
+                deviceInfo.tag2 = tag2;
                 deviceInfo.length = valueLength;
-                deviceInfo.name = value;
+                deviceInfo.value = value;
                 arrayList.add(deviceInfo);
                 offset = end;
             }
