@@ -46,12 +46,12 @@ public class BlueManagerTask implements Runnable {
 
         SwipeController controller = this.session.controller;
         BlueManager blueManager = controller.blueManager;
-        String money = controller.lastMessage;
+        String money = controller.money;
         Log.d("BlueManager", "dealPBOCStandTrans...tradeType::0::money::" + money + "\tTransTypeCase:0");
         HashMap resultMap = new HashMap<>();
         String date = BlueManager.dateFormat.format(new Date());
         String time = BlueManager.timeFormat.format(new Date());
-        String amount = CharUtils.formatVersion(money);
+        String amount = CharUtils.formatAmount(money);
         String tlvStr = (date != null && !"".equals(date) ? BlueManager.packTlvWithLength("9A", date) : "")
                 + (time != null && !"".equals(time) ? BlueManager.packTlvWithLength("9F21", time) : "")
                 + (amount != null && !"".equals(amount) ? BlueManager.packTlvWithLength("9F02", amount) : "")
@@ -220,12 +220,12 @@ public class BlueManagerTask implements Runnable {
                 Log.d("CAFSwipeController", builder.append(String.valueOf(0)).toString());
                 SwipeController controller = this.session.controller;
                 BlueManager blueManager = controller.blueManager;
-                String money = controller.lastMessage;
+                String money = controller.money;
                 Log.d("BlueManager", "dealPBOCStandTrans_RFCard...tradeType::0::money::" + money + "\tTransTypeCase:0");
                 HashMap resultMap = new HashMap<>();
                 String date = BlueManager.dateFormat.format(new Date());
                 String time = BlueManager.timeFormat.format(new Date());
-                String amount = CharUtils.formatVersion(money);
+                String amount = CharUtils.formatAmount(money);
                 String tlvStr = (date != null && !"".equals(date) ? BlueManager.packTlvWithLength("9A", date) : "")
                         + (time != null && !"".equals(time) ? BlueManager.packTlvWithLength("9F21", time) : "")
                         + (amount != null && !"".equals(amount) ? BlueManager.packTlvWithLength("9F02", amount) : "")

@@ -37,7 +37,7 @@ public class SwipeController {
 
     public Map<String, String> infoMap = null;
 
-    public String lastMessage = "";
+    public String money = "";
 
     public String terminalId = "";
 

@@ -367,7 +367,7 @@ public class CharUtils {
     /**
      * Pads the integer part to 10 digits and appends exactly two fraction digits.
      */
-    public static String formatVersion(String text) {
+    public static String formatAmount(String text) {
         String[] split = text.split("\\.");
         int length = split.length;
         StringBuffer stringBuffer = new StringBuffer();

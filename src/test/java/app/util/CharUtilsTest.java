@@ -114,12 +114,12 @@ public class CharUtilsTest {
 
     @Test
     public void amountsArePaddedToTenDigitsAndTwoDecimals() {
-        assertEquals("000000012300", CharUtils.formatVersion("123"));
-        assertEquals("000000000100", CharUtils.formatVersion("1."));
-        assertEquals("000000000150", CharUtils.formatVersion("1.5"));
-        assertEquals("000000000123", CharUtils.formatVersion("1.23"));
-        assertEquals("000000000123", CharUtils.formatVersion("1.239"));
-        assertEquals("", CharUtils.formatVersion("1.2.3"));
+        assertEquals("000000012300", CharUtils.formatAmount("123"));
+        assertEquals("000000000100", CharUtils.formatAmount("1."));
+        assertEquals("000000000150", CharUtils.formatAmount("1.5"));
+        assertEquals("000000000123", CharUtils.formatAmount("1.23"));
+        assertEquals("000000000123", CharUtils.formatAmount("1.239"));
+        assertEquals("", CharUtils.formatAmount("1.2.3"));
         assertEquals(0.33f, CharUtils.divideToFloat(1, 3), 0f);
         assertEquals(0.67f, CharUtils.divideToFloat(2, 3), 0f);
         assertEquals(0.13f, CharUtils.divideToFloat(1, 8), 0f);

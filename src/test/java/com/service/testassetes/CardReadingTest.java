@@ -105,7 +105,7 @@ public class CardReadingTest {
     @Test
     public void aChipCardIsReadWithTheAmount() throws InterruptedException {
         connect();
-        controller.lastMessage = "12.34";
+        controller.money = "12.34";
         Map<?, ?> tags = readCard("02");
         assertEquals(CardType.IC_CARD, controller.cardType);
         assertTrue(reader.requests.get(reader.requests.size() - 1).startsWith("1C05"));
