@@ -29,7 +29,7 @@ public class MainThreadTask implements Runnable {
             SwipeController controller = (SwipeController) owner;
             controller.callback.onProgress(controller.updateProgress);
         } else if (owner instanceof FirmwareUpdateTask) {
-            ((FirmwareUpdateTask) owner).controller.callback.onDisconnected();
+            ((FirmwareUpdateTask) owner).controller.callback.onFirmwareUpdateSuccess();
         } else if (BlueManager.instance != null && BlueManager.instance.bleManager == owner) {
             // stopDiscovery does nothing when the scan was already stopped
             BlueManager.instance.stopDiscovery();

@@ -8,41 +8,41 @@ import java.util.Map;
  */
 public interface CardReaderListener {
 
-    void onCardNumber(String cardNumber);
+    void onReturnESignature(String signature);
 
-    void onCardRemoved();
+    void onDeviceConnected();
 
-    void onStart();
+    void onWaitingForDevice();
 
-    void onStop2();
+    void onDeviceScanning();
 
     void onCancel();
 
     void onReset();
 
-    void onDataReceived(Map<String, String> tlvs2);
+    void onReturnDeviceInfo(Map<String, String> tlvs);
 
-    void onMessage(String content);
+    void onReturnMoney(String content);
 
-    void onConnected();
+    void onSwiperCancelled();
 
-    void onDisconnected();
+    void onFirmwareUpdateSuccess();
 
     void onTagsRead(Map<String, String> tlvs);
 
-    void onTimeout();
+    void onDeviceScanStopped();
 
-    void onPowerOn();
+    void onNeedInsertICCard();
 
     void onError(String error);
 
     void onResponse(Map<String, String> tlvs);
 
-    void onCardTypeSelected(CardType cardType, String name);
+    void onCardTypeSelected(CardType cardType, String ksn);
 
     void onSuccess();
 
-    void onFailure();
+    void onDeviceConnectFailed();
 
     void onConfigured(Map<String, String> tlvs);
 
@@ -52,11 +52,11 @@ public interface CardReaderListener {
 
     void onStatus(String content);
 
-    void onEnd();
+    void onDeviceDisconnected();
 
-    void onCode(int reason);
+    void onTimeout(int reason);
 
     void onState(int state);
 
-    void onCardList(List<CardRecord> codes);
+    void onDeviceListRefresh(List<CardRecord> devices);
 }

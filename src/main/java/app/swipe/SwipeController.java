@@ -163,7 +163,7 @@ public class SwipeController {
         if (this.deviceInfoLog == null)
             this.deviceInfoLog = new DeviceInfoLog(this);
         if (!this.initialized) {
-            this.callback.onStart();
+            this.callback.onWaitingForDevice();
             return;
         }
         if (this.busy) {
@@ -221,7 +221,7 @@ public class SwipeController {
             if ("0001".equals(res)) {
                 this.callback.onState(1001);
             } else if ("0002".equals(res)) {
-                this.callback.onCode(9001);
+                this.callback.onTimeout(9001);
             } else {
                 Map<String, String> deviceInfo = new HashMap();
                 deviceInfo.put("TERMINALSN", (String)result.get("01"));
@@ -257,7 +257,7 @@ public class SwipeController {
                 } else if (this.deviceInfoLog != null) {
                     Log.d("CAFSwipeController", this.deviceInfoLog.toString());
                 }
-                this.callback.onDataReceived(deviceInfo);
+                this.callback.onReturnDeviceInfo(deviceInfo);
             }
         }
     }
@@ -272,7 +272,7 @@ public class SwipeController {
             this.callback.onState(1003);
             return;
         }
-        this.callback.onStop2();
+        this.callback.onDeviceScanning();
         BlueManager blueManager1 = this.blueManager;
         blueManager1.addresses = null;
         if (BlueManager.instance.bleMode) {
@@ -320,7 +320,7 @@ public class SwipeController {
         if (!this.initialized) {
             CardReaderListener cardReaderListener = this.callback;
             if (cardReaderListener != null)
-                cardReaderListener.onStart();
+                cardReaderListener.onWaitingForDevice();
             return;
         }
         if (this.busy) {

@@ -27,16 +27,16 @@ public class SwipeMessageHandler extends Handler {
 		case 1004: // disconnect
 			controller.busy = false;
 			Log.d("CAFSwipeController", "AFConstant.STATE_DISCONNECTED");
-			controller.callback.onEnd();
+			controller.callback.onDeviceDisconnected();
 			break;
 		case 1063:// device scan success
 			Log.d("CAFSwipeController", "AFConstant.STATE_SCAN_SUCCESS");
-			controller.callback.onCardList(controller.devices);
+			controller.callback.onDeviceListRefresh(controller.devices);
 			break;
 		case 1064:// scan over
 			Log.d("CAFSwipeController", "AFConstant.STATE_SCAN_OVER");
 
-			controller.callback.onTimeout();
+			controller.callback.onDeviceScanStopped();
 			break;
 		case 1021:
 			controller.busy = true;
@@ -51,11 +51,11 @@ public class SwipeMessageHandler extends Handler {
 		case 1075:// firmware update: the reader did not answer in time
 		case 1071:
 			controller.busy = false;
-			controller.callback.onCode(9001);
+			controller.callback.onTimeout(9001);
 			break;
 		case 1002:
 			controller.busy = false;
-			controller.callback.onFailure();
+			controller.callback.onDeviceConnectFailed();
 			break;
 		case 1069:
 			controller.busy = true;
@@ -78,7 +78,7 @@ public class SwipeMessageHandler extends Handler {
 			break;
 		case 1003:// start
 			controller.busy = false;
-			controller.callback.onStart();
+			controller.callback.onWaitingForDevice();
 			break;
 		case 1014:// device opened, card type reported
 			dealOpenDevice();
@@ -93,7 +93,7 @@ public class SwipeMessageHandler extends Handler {
 			break;
 		case 1001:
 			controller.busy = false;
-			controller.callback.onCardRemoved();
+			controller.callback.onDeviceConnected();
 			// The firmware version is fetched after a card-removed event only while it is still
 			// unknown, empty or null; once set, later removals skip the device query.
 			if ("".equals(controller.firmwareVersion) || controller.firmwareVersion == null)
@@ -138,7 +138,7 @@ public class SwipeMessageHandler extends Handler {
 
 	/**
 	 * Result codes in resultMap under "0000": "0000" is success, "0001" a general failure, "0002"
-	 * a timeout-style code, "0006" cancel and "0007" connected, as routed below.
+	 * a timeout-style code, "0006" cancel and "0007" swiper cancelled, as routed below.
 	 */
 	private void dealOpenDevice() {
 		controller.busy = false;
@@ -149,13 +149,13 @@ public class SwipeMessageHandler extends Handler {
 		} else {
 			String result = tMap.get("0000");
 			if ("0002".equals(result)) {
-				controller.callback.onCode(9003);
+				controller.callback.onTimeout(9003);
 				return;
 			} else if ("0006".equals(result)) {
 				controller.callback.onCancel();
 				return;
 			} else if ("0007".equals(result)) {
-				controller.callback.onConnected();
+				controller.callback.onSwiperCancelled();
 				return;
 			} else if ("0000".equals(result)) {
 				String cardTypeCode = tMap.get("01");
@@ -207,7 +207,7 @@ public class SwipeMessageHandler extends Handler {
 					.onState(1001);
 		} else if ("0002".equals(cmdType)) {
 			controller.callback
-					.onCode(9008);
+					.onTimeout(9008);
 		} else if ("0006".equals(cmdType)) {
 			controller.callback
 					.onCancel();
@@ -225,13 +225,13 @@ public class SwipeMessageHandler extends Handler {
 			controller.callback.onState(1001);
 			infoMap = null;
 		} else if ("0002".equals(cmdType)) {
-			controller.callback.onCode(9004);
+			controller.callback.onTimeout(9004);
 			infoMap = null;
 		} else if ("0003".equals(cmdType)) {
 			controller.callback.onState(2005);
 			infoMap = null;
 		} else if ("0005".equals(cmdType)) {
-			controller.callback.onPowerOn();
+			controller.callback.onNeedInsertICCard();
 			infoMap = null;
 		} else {
 			String cardType = tMap.get("01");
@@ -299,13 +299,13 @@ public class SwipeMessageHandler extends Handler {
 					.onState(1001);
 		} else if ("0002".equals(cmdType)) {
 			controller.callback
-					.onCode(9008);
+					.onTimeout(9008);
 		} else if ("0006".equals(cmdType)) {
 			controller.callback.onCancel();
 		} else {
 			String cardData = tMap.get("01");
 			if (cardData != null) {
-				controller.callback.onMessage(cardData);
+				controller.callback.onReturnMoney(cardData);
 			} else {
 				controller.callback.onState(1001);
 			}
@@ -320,11 +320,11 @@ public class SwipeMessageHandler extends Handler {
 		if ("0001".equals(cmdType)) {
 			controller.callback.onState(1001);
 		} else if ("0002".equals(cmdType)) {
-			controller.callback.onCode(9008);
+			controller.callback.onTimeout(9008);
 		} else if ("0006".equals(cmdType)) {
 			controller.callback.onCancel();
 		} else if ("0007".equals(cmdType)) {
-			controller.callback.onConnected();
+			controller.callback.onSwiperCancelled();
 		} else {
 			String lenStr = tMap.get("01");
 			// The length must be 1 to 4 hex digits, so the largest accepted signature is 0xFFFF
@@ -375,7 +375,7 @@ public class SwipeMessageHandler extends Handler {
 				}
 			}
 			if (signatureData.length() > 0)
-				controller.callback.onCardNumber(signatureData);
+				controller.callback.onReturnESignature(signatureData);
 			else {
 				Log.e("CAFSwipeController",
 						"dealGetESignatureLength... error,signatureData::"
@@ -398,13 +398,13 @@ public class SwipeMessageHandler extends Handler {
 						.onState(1001);
 				return;
 			} else if ("0002".equals(cmdType)) {
-				controller.callback.onCode(9007);
+				controller.callback.onTimeout(9007);
 				return;
 			} else if ("0006".equals(cmdType)) {
 				controller.callback.onCancel();
 				return;
 			} else if ("0007".equals(cmdType)) {
-				controller.callback.onConnected();
+				controller.callback.onSwiperCancelled();
 				return;
 			} else {
 				String pinblock = tMap.get("01");
@@ -432,7 +432,7 @@ public class SwipeMessageHandler extends Handler {
 			infoMap = null;
 		} else if ("0002".equals(cmdType)) {
 			controller.callback
-					.onCode(9011);
+					.onTimeout(9011);
 			infoMap = null;
 		} else if ("0003".equals(cmdType)) {
 			controller.callback.onState(2006);
@@ -526,7 +526,7 @@ public class SwipeMessageHandler extends Handler {
 					.onState(1001);
 		} else if ("0002".equals(cmdType)) {
 			controller.callback
-					.onCode(9010);
+					.onTimeout(9010);
 		} else if ("0003".equals(cmdType)) {
 			controller.callback
 					.onState(2006);
@@ -579,11 +579,11 @@ public class SwipeMessageHandler extends Handler {
 						.onState(1001);
 			else if ("0002".equals(result)) {
 				controller.callback
-						.onCode(9013);
+						.onTimeout(9013);
 			} else if ("0006".equals(result))
 				controller.callback.onCancel();
 			else if ("0007".equals(result))
-				controller.callback.onConnected();
+				controller.callback.onSwiperCancelled();
 			else if ("0008".equals(result)) {
 				Log.d("CAFSwipeController",
 						"TRADE_VALUE_EXCEPTION_BLUESOCKET_DISCONNECT, isConnected = "
@@ -593,7 +593,7 @@ public class SwipeMessageHandler extends Handler {
 				if (controller.initialized) {
 					controller.initialized = false;
 					if (controller.callback != null)
-						controller.callback.onEnd();
+						controller.callback.onDeviceDisconnected();
 				}
 			} else
 				controller.callback.onReset();

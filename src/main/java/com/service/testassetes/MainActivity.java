@@ -102,7 +102,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         deviceList.setAdapter(deviceAdapter);
         deviceList.setOnItemClickListener(this);
         // The loading dialog is stored statically so the scan callbacks can dismiss it; it covers
-        // the full window until onStop2 or onTimeout runs, or the screen is destroyed.
+        // the full window until onDeviceScanning or onDeviceScanStopped runs, or the screen is
+        // destroyed.
         ProgressDialogs.dialog = new ProgressDialogs(this, R.style.ProgressD);
         ProgressDialogs.dialog.setCanceledOnTouchOutside(true);
         ProgressDialogs.dialog.setTitle("");
@@ -244,7 +245,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onFailure() {
+        public void onDeviceConnectFailed() {
             Log.d("DeviceManagerActivity", "onDeviceConnectedFailed....");
             // Callbacks may run off the main thread, so UI work is posted to the handler by
             // message code instead of being done here.
@@ -260,7 +261,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onCode(int i) {
+        public void onTimeout(int i) {
             Log.d("DeviceManagerActivity", "timeout....");
         }
 
@@ -276,7 +277,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onCardNumber(String s) {
+        public void onReturnESignature(String s) {
             Log.d("DeviceManagerActivity", "getESIGNATUre....");
         }
 
@@ -296,22 +297,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onPowerOn() {
+        public void onNeedInsertICCard() {
             Log.d("DeviceManagerActivity", "onNeedInsertICCard....");
         }
 
         @Override
-        public void onConnected() {
+        public void onSwiperCancelled() {
             Log.d("DeviceManagerActivity", "cancel Swiper....");
         }
 
         @Override
-        public void onDisconnected() {
+        public void onFirmwareUpdateSuccess() {
             Log.d("DeviceManagerActivity", "FW update Success....");
         }
 
         @Override
-        public void onCardRemoved() {
+        public void onDeviceConnected() {
             Log.d("DeviceManagerActivity", "onDeviceConnected....");
             Handler handler=MainActivity.this.handler;
             if(handler!=null){
@@ -326,7 +327,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onDataReceived(Map<String, String> resultMap) {
+        public void onReturnDeviceInfo(Map<String, String> resultMap) {
             Log.d("DeviceManagerActivity", "onReturnDeviceInfo....");
         }
 
@@ -336,13 +337,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onMessage(String s) {
+        public void onReturnMoney(String s) {
             Log.d("DeviceManagerActivity", "return Money....");
 
         }
 
         @Override
-        public void onCardList(List<CardRecord> list) {
+        public void onDeviceListRefresh(List<CardRecord> list) {
             Log.d("DeviceManagerActivity", "onDeviceListRefresh....");
             // The list is replaced in full on every refresh instead of being merged, so devices
             // missing from the new list disappear.
@@ -360,7 +361,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onStop2() {
+        public void onDeviceScanning() {
             Log.d("DeviceManagerActivity", "onDeviceScanning....");
             // The dialog may belong to a window that is already gone; dismissing it then throws,
             // so the exception is caught and logged.
@@ -374,12 +375,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onStart() {
+        public void onWaitingForDevice() {
             Log.d("DeviceManagerActivity", "onWaitingForDevice....");
         }
 
         @Override
-        public void onTimeout() {
+        public void onDeviceScanStopped() {
             Log.d("DeviceManagerActivity", "onDeviceScanStopped....");
             // The scan has ended on the reader side, so the flag and the button are reset to keep
             // the next click from sending a stop.
@@ -396,7 +397,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onEnd() {
+        public void onDeviceDisconnected() {
             Log.d("DeviceManagerActivity", "onDeviceDisconnected....");
             Handler handler=MainActivity.this.handler;
             if(handler!=null){

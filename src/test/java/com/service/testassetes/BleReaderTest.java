@@ -79,7 +79,7 @@ public class BleReaderTest {
         Support calls = Support.connect(main);
         Support.waitFor(() -> "MPOS-B2".equals(main.nameView.getText().toString()));
         assertEquals("Reader connected", ShadowToast.getTextOfLatestToast());
-        Map<?, ?> info = (Map<?, ?>) calls.args.get("onDataReceived")[0];
+        Map<?, ?> info = (Map<?, ?>) calls.args.get("onReturnDeviceInfo")[0];
         assertEquals("SN20260001", info.get("TERMINALSN"));
         assertEquals("FFFF9876543210E00001", info.get("KSN"));
     }

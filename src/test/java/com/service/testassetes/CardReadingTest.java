@@ -151,13 +151,13 @@ public class CardReadingTest {
             reader.signature[i] = (byte) i;
         }
         handle(1073, "0000", "0000", "01", "01C2");
-        assertFalse(calls.calls.contains("onCardNumber")); // the looper is not held while the blocks are read
-        Support.waitFor(() -> calls.calls.contains("onCardNumber"));
+        assertFalse(calls.calls.contains("onReturnESignature")); // the looper is not held while the blocks are read
+        Support.waitFor(() -> calls.calls.contains("onReturnESignature"));
         StringBuilder whole = new StringBuilder();
         for (byte b : reader.signature) {
             whole.append(String.format("%02X", b));
         }
-        assertEquals(whole.toString(), last("onCardNumber"));
+        assertEquals(whole.toString(), last("onReturnESignature"));
         assertEquals(3, reader.requests.stream().filter(r -> r.startsWith("9502")).count());
 
         assertEquals(1001, signature("01F4")); // 500 bytes: the last block is past the signature
@@ -179,7 +179,7 @@ public class CardReadingTest {
         handle(1032, "0000", "0000", "01", "A1B2C3D4");
         assertEquals(answer("PINBLOCK", "A1B2C3D4"), last("onResponse"));
         handle(1068, "0000", "0000", "01", "000000001000");
-        assertEquals("000000001000", last("onMessage"));
+        assertEquals("000000001000", last("onReturnMoney"));
         handle(1074, "0000", "0000");
         assertTrue(calls.calls.contains("onSuccess"));
         handle(1076, "0000", "0000");
@@ -200,17 +200,17 @@ public class CardReadingTest {
     public void statusCodesMapToTheirCallbacks() throws InterruptedException {
         alone();
         Object[][] table = {
-            {1022, "0001", "onState", 1001}, {1022, "0002", "onCode", 9004}, {1022, "0003", "onState", 2005},
-            {1022, "0005", "onPowerOn", null},
-            {1026, "0001", "onState", 1001}, {1026, "0002", "onCode", 9011}, {1026, "0003", "onState", 2006},
-            {1014, "0001", "onState", 1001}, {1014, "0002", "onCode", 9003}, {1014, "0006", "onCancel", null},
-            {1014, "0007", "onConnected", null}, {1014, "0009", "onError", "0009"},
-            {1074, "0001", "onState", 1001}, {1074, "0002", "onCode", 9008}, {1074, "0006", "onCancel", null},
-            {1068, "0002", "onCode", 9008}, {1068, "0000", "onState", 1001},
-            {1073, "0002", "onCode", 9008}, {1073, "0007", "onConnected", null},
-            {1032, "0002", "onCode", 9007}, {1032, "0006", "onCancel", null}, {1032, "0000", "onState", 1001},
-            {1028, "0002", "onCode", 9010}, {1028, "0003", "onState", 2006}, {1028, "0000", "onState", 2008},
-            {1076, "0002", "onCode", 9013}, {1076, "0007", "onConnected", null},
+            {1022, "0001", "onState", 1001}, {1022, "0002", "onTimeout", 9004}, {1022, "0003", "onState", 2005},
+            {1022, "0005", "onNeedInsertICCard", null},
+            {1026, "0001", "onState", 1001}, {1026, "0002", "onTimeout", 9011}, {1026, "0003", "onState", 2006},
+            {1014, "0001", "onState", 1001}, {1014, "0002", "onTimeout", 9003}, {1014, "0006", "onCancel", null},
+            {1014, "0007", "onSwiperCancelled", null}, {1014, "0009", "onError", "0009"},
+            {1074, "0001", "onState", 1001}, {1074, "0002", "onTimeout", 9008}, {1074, "0006", "onCancel", null},
+            {1068, "0002", "onTimeout", 9008}, {1068, "0000", "onState", 1001},
+            {1073, "0002", "onTimeout", 9008}, {1073, "0007", "onSwiperCancelled", null},
+            {1032, "0002", "onTimeout", 9007}, {1032, "0006", "onCancel", null}, {1032, "0000", "onState", 1001},
+            {1028, "0002", "onTimeout", 9010}, {1028, "0003", "onState", 2006}, {1028, "0000", "onState", 2008},
+            {1076, "0002", "onTimeout", 9013}, {1076, "0007", "onSwiperCancelled", null},
             {1077, "0012", "onState", 1107}, {1077, "0009", "onState", 1108}, {1078, "0010", "onState", 1109},
             {1078, "0011", "onState", 1111},
         };
@@ -227,7 +227,7 @@ public class CardReadingTest {
         controller.initialized = true;
         handle(1076, "0000", "0008");
         handle(1076, "0000", "0008");
-        assertEquals(1, calls.calls.stream().filter("onEnd"::equals).count());
+        assertEquals(1, calls.calls.stream().filter("onDeviceDisconnected"::equals).count());
         assertFalse(controller.initialized);
     }
 

@@ -106,7 +106,7 @@ public class ClassicReaderTest {
         Support.waitFor(() -> "MPOS-A1".equals(main.nameView.getText().toString()));
         assertEquals(View.GONE, main.mainLayout.getVisibility());
         assertEquals("Reader connected", ShadowToast.getTextOfLatestToast());
-        Map<?, ?> info = (Map<?, ?>) calls.args.get("onDataReceived")[0];
+        Map<?, ?> info = (Map<?, ?>) calls.args.get("onReturnDeviceInfo")[0];
         assertEquals("SN20260001", info.get("TERMINALSN"));
         assertEquals("FFFF9876543210E00001", info.get("KSN"));
         assertEquals("V2.1.07", MainActivity.blueManager.firmwareVersion);
@@ -169,7 +169,7 @@ public class ClassicReaderTest {
         Support calls = Support.record(controller);
         reader.status = "07";
         controller.getDeviceInfo();
-        assertEquals(9001, calls.args.get("onCode")[0]);
+        assertEquals(9001, calls.args.get("onTimeout")[0]);
         reader.status = "05";
         controller.getDeviceInfo();
         assertEquals(1001, calls.args.get("onState")[0]);
@@ -177,7 +177,7 @@ public class ClassicReaderTest {
         reader.ksn = null;
         controller.getDeviceInfo();
         assertEquals(3003, calls.args.get("onState")[0]);
-        assertFalse(calls.calls.contains("onDataReceived"));
+        assertFalse(calls.calls.contains("onReturnDeviceInfo"));
         assertFalse(controller.busy);
     }
 

@@ -66,10 +66,10 @@ public class FirmwareTest {
             if (last != null && (progress.isEmpty() || !progress.get(progress.size() - 1).equals(last[0]))) {
                 progress.add((Float) last[0]);
             }
-            return calls.calls.contains("onDisconnected");
+            return calls.calls.contains("onFirmwareUpdateSuccess");
         });
         assertArrayEquals(firmware, reader.firmware);
-        assertEquals(1, calls.calls.stream().filter("onDisconnected"::equals).count());
+        assertEquals(1, calls.calls.stream().filter("onFirmwareUpdateSuccess"::equals).count());
         assertEquals(6, reader.requests.stream().filter(r -> r.startsWith("E1EB")).count()); // begin, 4 blocks, hash
         assertTrue(progress.toString(), progress.size() > 1);
         for (int i = 1; i < progress.size(); i++) {
@@ -83,7 +83,7 @@ public class FirmwareTest {
         SwipeController controller = MainActivity.blueManager;
         Support calls = Support.record(controller);
         controller.updateFirmware(file(new byte[10]));
-        assertEquals("onStart", calls.calls.get(0));
+        assertEquals("onWaitingForDevice", calls.calls.get(0));
         controller.updateFirmware("");
         Support.waitFor(() -> calls.calls.size() == 2);
         assertEquals(3001, calls.args.get("onState")[0]);
@@ -108,15 +108,15 @@ public class FirmwareTest {
         Support.waitFor(() -> connected.calls.contains("onState"));
         assertEquals(1001, connected.args.get("onState")[0]);
         assertEquals(3, reader.requests.stream().filter(r -> r.startsWith("E1EB")).count());
-        assertFalse(connected.calls.contains("onDisconnected"));
+        assertFalse(connected.calls.contains("onFirmwareUpdateSuccess"));
         assertFalse(controller.busy);
 
         reader.status = null; // the reader stops answering; the app waits its own 30 seconds
         connected.calls.clear();
         controller.updateFirmware(file(new byte[900]));
         Thread.sleep(30000);
-        Support.waitFor(() -> connected.calls.contains("onCode"));
-        assertEquals(9001, connected.args.get("onCode")[0]);
+        Support.waitFor(() -> connected.calls.contains("onTimeout"));
+        assertEquals(9001, connected.args.get("onTimeout")[0]);
         assertFalse(controller.busy);
     }
 }

@@ -72,7 +72,7 @@ public final class Support implements InvocationHandler {
         waitFor(() -> list.getAdapter().getCount() > 0);
         Support calls = record(MainActivity.blueManager);
         shadowOf(list).performItemClick(0);
-        waitFor(() -> calls.calls.contains("onDataReceived"));
+        waitFor(() -> calls.calls.contains("onReturnDeviceInfo"));
         return calls;
     }
 
