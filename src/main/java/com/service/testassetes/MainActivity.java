@@ -42,7 +42,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Static, so one controller outlives activity instances. It is created lazily in onResume and
      * set to null in onDestroy, so any call before onResume or after onDestroy would hit null.
      */
-    public static SwipeController blueManager;
+    public static SwipeController controller;
 
     public ListView deviceList;
     public boolean scanning;
@@ -69,15 +69,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             else  {
                 String msg = intent.getStringExtra("message");
             }
-        blueManager.disconnectDevice();
+        controller.disconnectDevice();
     }
 
     @Override
     public void onBackPressed() {
         // The disconnect runs both before and after the back-press handling.
-        blueManager.disconnectDevice();
+        controller.disconnectDevice();
         BackPressHandler.handle();
-        blueManager.disconnectDevice();
+        controller.disconnectDevice();
     }
 
     @Override
@@ -122,8 +122,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onDestroy() {
         super.onDestroy();
         Log.d("DeviceManagerActivity", "onDestroy...");
-        blueManager.onDestroy();
-        blueManager = null;
+        controller.onDestroy();
+        controller = null;
         ProgressDialogs.dialog.dismiss();
         ProgressDialogs.dialog = null;
     }
@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         showLoading(true);
         // The selection is stored so that the connect-success message (1001) can show its label.
         selectedDevice = (CardRecord) this.devices.get(i);
-        blueManager.connectDevice(((CardRecord) this.devices.get(i)).code);
+        controller.connectDevice(((CardRecord) this.devices.get(i)).code);
         Intent intent = new Intent(this, Txn.class);
         startActivity(intent);
     }
@@ -161,14 +161,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Set here so that coming back with Bluetooth off does not prompt again; only a disconnect
         // (1004) clears it.
         this.promptShown = true;
-        if (blueManager.initialized) Log.d("DeviceManagerActivity", "connectedDevice");
+        if (controller.initialized) Log.d("DeviceManagerActivity", "connectedDevice");
         if (this.scanning) {
             this.scanning = false;
             this.scanButton.setText(R.string.blue_scan);
             if (this.progressBar.isShown()) progressBar.setVisibility(View.GONE);
             // Scanning is stopped when the screen is no longer visible, and the button and
             // progress state are reset to match.
-            blueManager.stopScanDevice();
+            controller.stopScanDevice();
         }
     }
 
@@ -180,8 +180,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // The controller is created here rather than in onCreate because onDestroy sets it to
         // null.
-        if (blueManager==null)
-            blueManager = new SwipeController(getApplicationContext(), callback);
+        if (controller==null)
+            controller = new SwipeController(getApplicationContext(), callback);
         if (this.bluetoothAdapter == null) {
             Toast.makeText(getApplicationContext(), "No bluetooth device found", Toast.LENGTH_SHORT).show();
             this.nameView.setText("No bluetooth device found");
@@ -206,11 +206,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 this.scanButton.setText(R.string.blue_stop_scan);
 
                 if (!progressBar.isShown()) progressBar.setVisibility(View.VISIBLE);
-                blueManager.startScanDevice(null);
+                controller.startScanDevice(null);
             }
             // This runs even when a scan is already active, so a scan start is issued on every
             // resume.
-            blueManager.startScanDevice(null);
+            controller.startScanDevice(null);
         }
     }
 
@@ -413,7 +413,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             switch (msg.what) {
                 case 1001:
                     showLoading(false);
-                    blueManager.stopScanDevice();
+                    controller.stopScanDevice();
                     // selectedDevice is used here before the null check below, so a 1001 message
                     // with no device selected would throw.
                     nameView.setText(selectedDevice.label);
@@ -455,13 +455,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             this.scanning = true;
             this.scanButton.setText(R.string.blue_stop_scan);
             if (!this.progressBar.isShown()) this.progressBar.setVisibility(View.VISIBLE);
-            blueManager.startScanDevice(null);
+            controller.startScanDevice(null);
         }
         else {
             this.scanning = false;
             this.scanButton.setText(R.string.blue_scan);
             if (this.progressBar.isShown()) this.progressBar.setVisibility(View.GONE);
-            blueManager.stopScanDevice();
+            controller.stopScanDevice();
         }
 
     }

@@ -128,7 +128,7 @@ public class BleReaderTest {
         Support.connect(main);
         reader.disconnect();
         Support.waitFor(() -> "Reader disconnected".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(MainActivity.blueManager.initialized);
+        assertFalse(MainActivity.controller.initialized);
         assertEquals("  ", main.nameView.getText().toString());
     }
 }

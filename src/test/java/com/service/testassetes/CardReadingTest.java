@@ -52,7 +52,7 @@ public class CardReadingTest {
     private void connect() throws InterruptedException {
         MainActivity main = Support.readerScreen(reader, true).get();
         Support.connect(main);
-        controller = MainActivity.blueManager;
+        controller = MainActivity.controller;
         calls = Support.record(controller);
     }
 

@@ -109,7 +109,7 @@ public class ClassicReaderTest {
         Map<?, ?> info = (Map<?, ?>) calls.args.get("onReturnDeviceInfo")[0];
         assertEquals("SN20260001", info.get("TERMINALSN"));
         assertEquals("FFFF9876543210E00001", info.get("KSN"));
-        assertEquals("V2.1.07", MainActivity.blueManager.firmwareVersion);
+        assertEquals("V2.1.07", MainActivity.controller.firmwareVersion);
         assertTrue(reader.requests.get(0).startsWith("F101"));
     }
 
@@ -121,8 +121,8 @@ public class ClassicReaderTest {
         assertEquals(View.VISIBLE, main.mainLayout.getVisibility());
         Support.waitFor(() -> "Connect failed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, main.mainLayout.getVisibility());
-        assertFalse(MainActivity.blueManager.initialized);
-        BluetoothSocket socket = MainActivity.blueManager.blueManager.socketManager.blueSocket.socket;
+        assertFalse(MainActivity.controller.initialized);
+        BluetoothSocket socket = MainActivity.controller.blueManager.socketManager.blueSocket.socket;
         ((ReaderSocketShadow) shadowOf(socket)).refused = false;
         assertThrows(IOException.class, socket::connect); // the app closed the refused socket
     }
@@ -132,7 +132,7 @@ public class ClassicReaderTest {
         Support.connect(main);
         main.onBackPressed();
         assertTrue(reader.requests.get(reader.requests.size() - 1).startsWith("1D08"));
-        assertFalse(MainActivity.blueManager.blueManager.socketManager.blueSocket.connected);
+        assertFalse(MainActivity.controller.blueManager.socketManager.blueSocket.connected);
         assertTrue(main.isFinishing());
     }
 
@@ -143,11 +143,11 @@ public class ClassicReaderTest {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77"));
         RuntimeEnvironment.getApplication().sendBroadcast(other); // a headset, say
         Support.waitFor(() -> true);
-        assertTrue(MainActivity.blueManager.initialized);
+        assertTrue(MainActivity.controller.initialized);
         reader.disconnect();
         Support.waitFor(() -> "Reader disconnected".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("  ", main.nameView.getText().toString());
-        assertFalse(MainActivity.blueManager.initialized);
+        assertFalse(MainActivity.controller.initialized);
     }
 
     @Test
@@ -165,7 +165,7 @@ public class ClassicReaderTest {
     @Test
     public void deviceInfoAnswersMapToTheirCallbacks() throws InterruptedException {
         Support.connect(main);
-        SwipeController controller = MainActivity.blueManager;
+        SwipeController controller = MainActivity.controller;
         Support calls = Support.record(controller);
         reader.status = "07";
         controller.getDeviceInfo();

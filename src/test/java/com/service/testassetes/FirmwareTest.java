@@ -56,7 +56,7 @@ public class FirmwareTest {
         byte[] firmware = new byte[3 * 400 + 123];
         new Random(7).nextBytes(firmware);
         List<Float> progress = new ArrayList<>();
-        SwipeController controller = MainActivity.blueManager;
+        SwipeController controller = MainActivity.controller;
         String path = file(firmware);
         controller.updateFirmware(path);
         controller.updateFirmware(path);
@@ -80,7 +80,7 @@ public class FirmwareTest {
 
     @Test
     public void errorPathsReportTheirState() throws Exception {
-        SwipeController controller = MainActivity.blueManager;
+        SwipeController controller = MainActivity.controller;
         Support calls = Support.record(controller);
         controller.updateFirmware(file(new byte[10]));
         assertEquals("onWaitingForDevice", calls.calls.get(0));

@@ -39,7 +39,7 @@ public final class Support implements InvocationHandler {
 
     public static void reset() {
         BlueManager.instance = null;
-        MainActivity.blueManager = null;
+        MainActivity.controller = null;
         BackPressHandler.screens.clear();
         CardReader.inRange.clear();
     }
@@ -70,7 +70,7 @@ public final class Support implements InvocationHandler {
     public static Support connect(MainActivity main) throws InterruptedException {
         ListView list = main.findViewById(R.id.devicemanager_listv);
         waitFor(() -> list.getAdapter().getCount() > 0);
-        Support calls = record(MainActivity.blueManager);
+        Support calls = record(MainActivity.controller);
         shadowOf(list).performItemClick(0);
         waitFor(() -> calls.calls.contains("onReturnDeviceInfo"));
         return calls;
