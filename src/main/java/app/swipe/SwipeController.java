@@ -39,7 +39,7 @@ public class SwipeController {
 
     public String money = "";
 
-    public String terminalId = "";
+    public String cardNumber = "";
 
     public boolean busy = false;
 

@@ -239,9 +239,9 @@ public class SwipeMessageHandler extends Handler {
 				String cardNo = tMap.get("05");
 				if (cardNo != null) {
 					// All 'F' characters are stripped from the card number, wherever they appear,
-					// and the result is kept in controller.terminalId as well as the info map.
-					controller.terminalId = cardNo.replaceAll("F", "");
-					infoMap.put("CARDNUMBER", controller.terminalId);
+					// and the result is kept in controller.cardNumber as well as the info map.
+					controller.cardNumber = cardNo.replaceAll("F", "");
+					infoMap.put("CARDNUMBER", controller.cardNumber);
 					String cardLimit = tMap.get("06");
 					if (cardLimit != null) {
 						infoMap.put("EXPIRED", cardLimit);
@@ -471,16 +471,16 @@ public class SwipeMessageHandler extends Handler {
 						infoMap.put("TRACK2", TRACK2);
 						String PAN;
 						if ((PAN = tMap.get("5A")) != null) {
-							controller.terminalId = PAN.replaceAll("F", "");
+							controller.cardNumber = PAN.replaceAll("F", "");
 							// A PAN made only of 'F' characters becomes empty and rejects the card
 							// with state 1002; a missing 5A tag is allowed and leaves CARDNUMBER
 							// unset.
-							if ("".equals(controller.terminalId)) {
+							if ("".equals(controller.cardNumber)) {
 								controller.callback
 										.onState(1002);
 								infoMap = null;
 							} else
-								infoMap.put("CARDNUMBER", controller.terminalId);
+								infoMap.put("CARDNUMBER", controller.cardNumber);
 						}
 
 						if (infoMap != null) {
