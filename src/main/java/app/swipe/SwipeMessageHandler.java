@@ -16,8 +16,8 @@ public class SwipeMessageHandler extends Handler {
 	public final SwipeController controller;
 
 	@Override
-	public void handleMessage(final Message _msg) {
-		switch (_msg.what) {
+	public void handleMessage(final Message msg) {
+		switch (msg.what) {
 		// Messages 1025, 1021 and 1069 start the IC, magnetic and RF read tasks and mark the
 		// controller busy until a result message clears it.
 		case 1025:
@@ -127,7 +127,7 @@ public class SwipeMessageHandler extends Handler {
 			break;
 		case 1076:
 			controller.busy = false;
-			dealDiaplayTransResult();
+			dealDisplayTransResult();
 			break;
 		}
 	}
@@ -535,13 +535,13 @@ public class SwipeMessageHandler extends Handler {
 			// A missing DF75 or DF76 each reports state 2008, so both can fire for one response,
 			// after any APDU callback from DF75.
 			if (tMap.containsKey("DF75")) {
-				String sql = tMap.get("DF75");
-				if (sql != null) {
-					if (sql.equals("01"))
+				String apduResult = tMap.get("DF75");
+				if (apduResult != null) {
+					if (apduResult.equals("01"))
 						controller.callback.onApduResponse(1, null, icdata);
-					else if ((sql.equals("02")) || (sql.equals("00")))
+					else if ((apduResult.equals("02")) || (apduResult.equals("00")))
 						controller.callback.onApduResponse(2, null, icdata);
-					else if (sql.equals("05"))
+					else if (apduResult.equals("05"))
 						controller.callback
 								.onState(1005);
 					else
@@ -566,10 +566,10 @@ public class SwipeMessageHandler extends Handler {
 		}
 	}
 
-	private void dealDiaplayTransResult() {
+	private void dealDisplayTransResult() {
 		controller.busy = false;
 		Map<String, String> tMap = controller.resultMap;
-		Log.d("CAFSwipeController", "dealDiaplayTransResult...");
+		Log.d("CAFSwipeController", "dealDisplayTransResult...");
 
 		if (tMap != null) {
 			Map<String, String> infoMap = new HashMap<String, String>();
