@@ -35,11 +35,11 @@ public final class BlueSocket {
     public boolean closing = false;
     public ReceiveThread receiver = new ReceiveThread(this);
 
-    public boolean ackPending = false;
+    public boolean timedOut = false;
     public long connectStartTime = 0L;
     public long sendTime = 0L;
     public long currentTime = 0L;
-    public int sendLength = 0;
+    public int outTime = 0;
     public boolean frameReady = false;
     public boolean errorFlag = false;
 
@@ -59,7 +59,7 @@ public final class BlueSocket {
     }
 
     public BlueSocket(String mac) { // 初始化socket
-        sendLength = 0;
+        outTime = 0;
         sendTime = 0L;
         currentTime = 0L;
 
@@ -88,7 +88,7 @@ public final class BlueSocket {
     /**
      * 向蓝牙输出流写入"数据"
      */
-    public final int sendData(byte[] data, int outSite) {
+    public final int sendData(byte[] data, int outTime) {
         // Returns -2 when not connected, -3 after an I/O error (which also closes the link),
         // otherwise the number of bytes written.
         if (!this.connected) {
@@ -105,11 +105,11 @@ public final class BlueSocket {
                 // growth made for any other socket.
                 BlueSocket.bufferSize = DEF_BUF_SIZE;
                 this.buffer = new byte[DEF_BUF_SIZE]; // 接收缓冲区
-                this.sendLength = outSite;
+                this.outTime = outTime;
                 this.sendTime = System.currentTimeMillis();
 
                 Log.d(TAG, "sendTime.in.SendData::" + this.sendTime);
-                this.ackPending = false;
+                this.timedOut = false;
                 this.frameReady = false;
 
                 SystemClock.sleep(100L); //发送线程休眠
@@ -131,7 +131,7 @@ public final class BlueSocket {
 
         // Does nothing unless connected or a socket is left, as by a failed connect attempt.
         if (this.connected || this.socket != null) {
-            this.sendLength = 0;
+            this.outTime = 0;
             this.sendTime = 0L;
             this.currentTime = 0L;
 

@@ -146,23 +146,23 @@ public final class BlueManager {
                        }
                        SystemClock.sleep(50);
                    }
-                   Log.d("BlueSocket", CharUtils.newStringBuilder("outTime* 1000::").append(_blueSocket.sendLength * 1000).toString());
+                   Log.d("BlueSocket", CharUtils.newStringBuilder("outTime* 1000::").append(_blueSocket.outTime * 1000).toString());
                    while (_blueSocket.dataSite <= 0) {
                        SystemClock.sleep(500);
                        long curTime = System.currentTimeMillis();
                        Log.d("BlueSocket", "curTime::" + curTime);
-                       if ((curTime - _blueSocket.sendTime) > (_blueSocket.sendLength * 1000)) {
+                       if ((curTime - _blueSocket.sendTime) > (_blueSocket.outTime * 1000)) {
                            Log.d("BlueSocket", CharUtils.newStringBuilder("超时(curTime - sendTime)>outTime * 1000::")
-                                   .append(curTime - _blueSocket.sendTime).append(">").append(_blueSocket.sendLength * 1000).toString());
+                                   .append(curTime - _blueSocket.sendTime).append(">").append(_blueSocket.outTime * 1000).toString());
                            Log.d("BlueSocket", "curTime::" + curTime);
                            Log.d("BlueSocket", "sendTime.in.while::" + _blueSocket.sendTime);
-                           _blueSocket.ackPending = true;
+                           _blueSocket.timedOut = true;
                            break;
                        }
                    }
-                   Log.d("BlueSocket", CharUtils.newStringBuilder("isTimeOut::").append(_blueSocket.ackPending).toString());
+                   Log.d("BlueSocket", CharUtils.newStringBuilder("isTimeOut::").append(_blueSocket.timedOut).toString());
 
-                   if (_blueSocket.ackPending) {
+                   if (_blueSocket.timedOut) {
                        revBytes = new byte[2];
                        revBytes[0] = 0x30;
                        revBytes[1] = 0x37;
@@ -187,7 +187,7 @@ public final class BlueManager {
                                _blueSocket.buffer = new byte[3072];
                                _blueSocket.readLocked = false;
                                Log.d("BlueSocket", "set outTime = 0");
-                               _blueSocket.sendLength = 0;
+                               _blueSocket.outTime = 0;
                                break;
                            }
                        }
