@@ -292,7 +292,7 @@ public final class BlueManager {
 
 
 
-   public final void unregisterReceiver2() {
+   public final void unregisterReceiver() {
        Log.d("BlueManager", CharUtils.newStringBuilder("unRegistReceive...isRegist::").append(this.registered).toString());
        if (this.registered) {
            contextRef.get().unregisterReceiver(this.receiver);

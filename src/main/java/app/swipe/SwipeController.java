@@ -84,7 +84,7 @@ public class SwipeController {
             } else {
                 BlueManager.instance.socketManager = new ConnectThread();
                 if (BlueManager.instance.registered)
-                    BlueManager.instance.unregisterReceiver2();
+                    BlueManager.instance.unregisterReceiver();
                 Log.d("BlueManager", "regisitBluetoothReceiver...");
                 BlueManager.instance.registered = true;
                 IntentFilter filter = new IntentFilter();
@@ -122,7 +122,7 @@ public class SwipeController {
     public void onDestroy() {
         Log.d("CAFSwipeController", "enter onDestroy ......");
         stopScanDevice();
-        this.blueManager.unregisterReceiver2();
+        this.blueManager.unregisterReceiver();
         BlueManager.instance = null;
     }
 
