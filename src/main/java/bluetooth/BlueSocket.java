@@ -13,9 +13,9 @@ import java.io.OutputStream;
 import java.util.concurrent.Executors;
 
 public final class BlueSocket {
-    private static final int DEF_BUF_SIZE = 3072;
+    public static final int DEF_BUF_SIZE = 3072;
 
-    public static int bufferSize = 3072;
+    public static int bufferSize = DEF_BUF_SIZE;
     public byte[] buffer = new byte[BlueSocket.bufferSize];
     public int dataSite = 0;
     public boolean connected = false;

@@ -1,6 +1,7 @@
 package bluetooth;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -48,7 +49,7 @@ public final class ConnectThread extends Thread {
             this.blueSocket.adapter.cancelDiscovery();
 
             // Insecure RFCOMM needs API 10 or newer; older systems use the secure method.
-            this.blueSocket.socket = BlueSocket.sdkVersion >= 10 ? this.blueSocket.remoteDevice.createInsecureRfcommSocketToServiceRecord(uuid) : this.blueSocket.remoteDevice.createRfcommSocketToServiceRecord(uuid);
+            this.blueSocket.socket = BlueSocket.sdkVersion >= Build.VERSION_CODES.GINGERBREAD_MR1 ? this.blueSocket.remoteDevice.createInsecureRfcommSocketToServiceRecord(uuid) : this.blueSocket.remoteDevice.createRfcommSocketToServiceRecord(uuid);
             Log.d("BlueSocket", "mbsSocket.connect()...");
             this.blueSocket.socket.connect();
             this.blueSocket.closing = false;

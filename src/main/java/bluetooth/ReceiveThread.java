@@ -11,8 +11,7 @@ public final class ReceiveThread extends Thread {
     public ReceiveThread(BlueSocket socket) {
         this.readBuffer = new byte[1024];
         this.blueSocket = socket;
-        // Priority 10 is Thread.MAX_PRIORITY.
-        this.setPriority(10);
+        this.setPriority(Thread.MAX_PRIORITY);
     }
 
     @Override

@@ -3,6 +3,7 @@ package bluetooth2;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -141,7 +142,7 @@ public final class BlueManager {
                if (_blueSocket.connected) {
                    Log.d("BlueSocket", CharUtils.newStringBuilder("mbReceiveThread::").append(_blueSocket.receiving).toString());
                    if (!_blueSocket.receiving) {
-                       if (BlueSocket.sdkVersion >= 11) {
+                       if (BlueSocket.sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
                            _blueSocket.receiver.start();
                        }
                        SystemClock.sleep(50);
@@ -183,8 +184,8 @@ public final class BlueManager {
                                _blueSocket.dataSite = 0;
                                _blueSocket.bytesReceived = 0;
                                _blueSocket.dataLen = 0;
-                               BlueSocket.bufferSize = 3072;
-                               _blueSocket.buffer = new byte[3072];
+                               BlueSocket.bufferSize = BlueSocket.DEF_BUF_SIZE;
+                               _blueSocket.buffer = new byte[BlueSocket.DEF_BUF_SIZE];
                                _blueSocket.readLocked = false;
                                Log.d("BlueSocket", "set outTime = 0");
                                _blueSocket.outTime = 0;

@@ -75,16 +75,15 @@ public class BluetoothReceiver extends BroadcastReceiver {
            } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                Log.d("BlueManager", "ACTION_BOND_STATE_CHANGED。。。");
                device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-               // Values 10, 11 and 12 are BluetoothDevice.BOND_NONE, BOND_BONDING and BOND_BONDED;
-               // each is only logged.
+               // Each bond state is only logged.
                switch (device.getBondState()) {
-                   case 10:
+                   case BluetoothDevice.BOND_NONE:
                        Log.i("BlueToothTestActivity", "取消配对");
                        return;
-                   case 11:
+                   case BluetoothDevice.BOND_BONDING:
                        Log.i("BlueToothTestActivity", "正在配对......");
                        return;
-                   case 12:
+                   case BluetoothDevice.BOND_BONDED:
                        Log.i("BlueToothTestActivity", "完成配对");
                        Log.i("BlueToothTestActivity", "完成配对---连接设备----");
                        return;

@@ -2,6 +2,7 @@ package app.util;
 
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewParent;
@@ -15,6 +16,7 @@ import app.swipe.CardRecord;
 import bluetooth2.DeviceInfo;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -134,7 +136,7 @@ public class CharUtils {
         String packageName = context.getPackageName();
         // -1 is PackageManager.PERMISSION_DENIED; -2 marks a permission granted but blocked by its
         // app op.
-        if (context.checkPermission(permission, myPid, myUid) == -1) {
+        if (context.checkPermission(permission, myPid, myUid) == PackageManager.PERMISSION_DENIED) {
             return -1;
         }
         String permissionToOp = AppOpsManager.permissionToOp(permission);
@@ -149,9 +151,8 @@ public class CharUtils {
             }
             packageName = packagesForUid[0];
         }
-        // noteProxyOpNoThrow records the op use and returns MODE_ALLOWED as 0; any other mode
-        // counts as denied.
-        return context.getSystemService(AppOpsManager.class).noteProxyOpNoThrow(permissionToOp, packageName) != 0 ? -2 : 0;
+        // noteProxyOpNoThrow records the op use; any mode but MODE_ALLOWED counts as denied.
+        return context.getSystemService(AppOpsManager.class).noteProxyOpNoThrow(permissionToOp, packageName) != AppOpsManager.MODE_ALLOWED ? -2 : 0;
     }
 
     /**
@@ -225,9 +226,9 @@ public class CharUtils {
     }
 
     public static float divideToFloat(double dividend, double divisor) {
-        // Rounding mode 4 is HALF_UP to two decimals; going through Double.toString keeps 0.1 as
+        // Rounded HALF_UP to two decimals; going through Double.toString keeps 0.1 as
         // 0.1 rather than its binary expansion, and a zero divisor throws.
-        return new BigDecimal(Double.toString(dividend)).divide(new BigDecimal(Double.toString(divisor)), 2, 4).floatValue();
+        return new BigDecimal(Double.toString(dividend)).divide(new BigDecimal(Double.toString(divisor)), 2, RoundingMode.HALF_UP).floatValue();
     }
 
     public static String concat(String first, String second) {
@@ -332,8 +333,8 @@ public class CharUtils {
             String simpleName = obj.getClass().getSimpleName();
             if (simpleName.length() <= 0) {
                 simpleName = obj.getClass().getName();
-                // 46 is '.', so the package prefix is removed from names of anonymous classes.
-                int lastIndexOf = simpleName.lastIndexOf(46);
+                // The package prefix is removed from names of anonymous classes.
+                int lastIndexOf = simpleName.lastIndexOf('.');
                 if (lastIndexOf > 0) {
                     simpleName = simpleName.substring(lastIndexOf + 1);
                 }

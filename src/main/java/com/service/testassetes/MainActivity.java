@@ -147,10 +147,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Back is swallowed while a connection attempt is in progress.
         if (mainLayout.isShown()) return true;
         Intent intent = new Intent();
-        // Returns the chosen device code, or an empty string if none was picked, with result code
-        // -1 (RESULT_OK).
+        // Returns the chosen device code, or an empty string if none was picked, with RESULT_OK.
         intent.putExtra("devmac", this.selectedDevice != null ? this.selectedDevice.code : new String(""));
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         return super.onKeyDown(keyCode, event);
     }
 
