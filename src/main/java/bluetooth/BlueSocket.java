@@ -10,7 +10,6 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.concurrent.Executors;
 
 public final class BlueSocket {
     public static final int DEF_BUF_SIZE = 3072;
@@ -45,10 +44,6 @@ public final class BlueSocket {
 
     public int bytesReceived = 0;
     public int dataLen = 0;
-
-    static {
-        Executors.newCachedThreadPool();
-    }
 
     private static final String TAG = "BlueSocket";
 
@@ -156,8 +151,6 @@ public final class BlueSocket {
                 this.outputStream = null;
                 this.socket = null;
                 this.connected = false;
-            } finally {
-                System.currentTimeMillis();
             }
         }
     }

@@ -59,7 +59,6 @@ public final class ConnectThread extends Thread {
             // connected must be true before the receiver starts, because its loop exits right away
             // otherwise.
             this.blueSocket.connected = true;
-            System.currentTimeMillis();
             // receiver is created with the instance, so connect() must not be called twice on the
             // same BlueSocket or Thread.start throws.
             this.blueSocket.receiver.start(); // 接收数据 start()

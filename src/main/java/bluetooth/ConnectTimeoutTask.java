@@ -68,8 +68,6 @@ public final class ConnectTimeoutTask implements Runnable {
             this.blueSocket.outputStream = null;
             this.blueSocket.socket = null;
             this.blueSocket.connected = false;
-        } finally {
-            System.currentTimeMillis();
         }
 
     }

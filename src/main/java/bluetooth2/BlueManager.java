@@ -402,12 +402,6 @@ public final class BlueManager {
 
 
    public BlueManager() {
-       new HashMap<>();
        this.receiver = new BluetoothReceiver(this);
-   }
-
-   @Override
-   public final void finalize() throws Throwable {
-       super.finalize();
    }
 }

@@ -45,10 +45,8 @@ public class BluetoothReceiver extends BroadcastReceiver {
                    if (name == null) {
                        Log.e("BlueManager", CharUtils.newStringBuilder("设备名称为空...地址::")
                                .append(device.getAddress()).toString());
-                       name = device.getAddress();
-                       String name2 = name.replace(":", "");
-                       Log.d("BlueManager", "获得设备名称::" + name2);
-                       name = name2;
+                       name = device.getAddress().replace(":", "");
+                       Log.d("BlueManager", "获得设备名称::" + name);
                    }
                    CardRecord card = new CardRecord(name, device.getAddress(), "");
                    // Only devices whose name matches one of manager.addresses are kept; listener

@@ -1,6 +1,5 @@
 package bluetooth2;
 
-import android.content.Context;
 import android.util.Log;
 
 import app.swipe.CardRecord;
@@ -42,7 +41,6 @@ public class ConnectTask implements Runnable {
                     BlueManager manager = (BlueManager) this.owner;
                     if (!manager.bleMode) {
                         ConnectThread socketManager = manager.socketManager;
-                        Context context = BlueManager.contextRef.get();
                         socketManager.connect(this.address, this.timeout);
                         // State 1 reports success with the connected device; state 0 reports
                         // failure with whatever connectedDevice was already set.
@@ -69,14 +67,13 @@ public class ConnectTask implements Runnable {
                 return;
             default:
                 SwipeController sc = (SwipeController) this.owner;
-                String tt = this.address;
                 // The controller timeout is multiplied by 1000, e.g. 10 becomes 10000, before it
                 // reaches the socket connect.
                 long timeout = this.timeout * 1000;
                 // Discovery is stopped before connecting.
                 sc.blueManager.stopDiscovery();
-                Log.d("BlueManager", "startConnect>>>addStr::" + tt);
-                new Thread(new ConnectTask(sc.blueManager, tt, timeout)).start();
+                Log.d("BlueManager", "startConnect>>>addStr::" + this.address);
+                new Thread(new ConnectTask(sc.blueManager, this.address, timeout)).start();
                 return;
         }
     }

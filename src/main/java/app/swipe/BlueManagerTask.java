@@ -20,23 +20,7 @@ public class BlueManagerTask implements Runnable {
 
     public BlueManagerTask(SwipeMessageHandler session, int mode) {
         this.mode = mode;
-
-        switch (mode) {
-            case 1:
-                this.session = session;
-                break;
-            case 2:
-                this.session = session;
-                break;
-            case 3:
-                this.session = session;
-                break;
-            case 4:
-                this.session = session;
-                break;
-            default:
-                this.session = session;
-        }
+        this.session = session;
     }
 
 

@@ -18,7 +18,6 @@ import callback.BluetoothCallback;
 import app.util.CharUtils;
 
 import java.lang.ref.WeakReference;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -64,20 +63,14 @@ public class SwipeController {
     public SwipeController(Context context, CardReaderListener listener) {
         this.callback = listener;
         BluetoothCallback bluetoothCallback = this.scanCallback;
-        SimpleDateFormat simpleDateFormat = BlueManager.dateFormat;
         BlueManager.contextRef = new WeakReference<Context>(context);
         if (BlueManager.instance == null) {
             Log.d("BlueManager", "blueManager is null and new instance");
             BlueManager.instance = new BlueManager();
             boolean hasClassicBluetooth = context.getPackageManager().hasSystemFeature("android.hardware.bluetooth");
-            if (hasClassicBluetooth) {
-                BlueManager.instance.bleMode = false;
-            } else {
-                BlueManager.instance.bleMode = true;
-            }
+            BlueManager.instance.bleMode = !hasClassicBluetooth;
             StringBuilder stringBuilder = CharUtils.newStringBuilder("Bluetooth mode:");
-            String str = hasClassicBluetooth ? "FEATURE_BLUETOOTH" : "FEATURE_BLUETOOTH_LE";
-            stringBuilder.append(str);
+            stringBuilder.append(hasClassicBluetooth ? "FEATURE_BLUETOOTH" : "FEATURE_BLUETOOTH_LE");
             Log.d("BlueManager", stringBuilder.toString());
             if (BlueManager.instance.bleMode) {
                 BlueManager.instance.bleManager = new BleCentral(context, bluetoothCallback);

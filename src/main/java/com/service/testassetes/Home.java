@@ -3,7 +3,6 @@ package com.service.testassetes;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.widget.LinearLayout;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -21,7 +20,6 @@ public class Home extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        LinearLayout l1 = (LinearLayout) findViewById(R.id.l1);
         // Both checks return PERMISSION_GRANTED (0) or PERMISSION_DENIED (-1), so the sum is 0
         // only when both are granted; for example, 0 + -1 = -1 takes the not-granted branch.
         int  p1 = CharUtils.checkAppPermission(this, Manifest.permission.ACCESS_FINE_LOCATION), p2 = CharUtils.checkAppPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -135,8 +135,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (mainLayout.isShown()) return;
         showLoading(true);
         // The selection is stored so that the connect-success message (1001) can show its label.
-        selectedDevice = (CardRecord) this.devices.get(i);
-        controller.connectDevice(((CardRecord) this.devices.get(i)).code);
+        selectedDevice = this.devices.get(i);
+        controller.connectDevice(this.devices.get(i).code);
         Intent intent = new Intent(this, Txn.class);
         startActivity(intent);
     }
@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (mainLayout.isShown()) return true;
         Intent intent = new Intent();
         // Returns the chosen device code, or an empty string if none was picked, with RESULT_OK.
-        intent.putExtra("devmac", this.selectedDevice != null ? this.selectedDevice.code : new String(""));
+        intent.putExtra("devmac", this.selectedDevice != null ? this.selectedDevice.code : "");
         setResult(RESULT_OK, intent);
         return super.onKeyDown(keyCode, event);
     }
