@@ -321,13 +321,13 @@ public final class BlueManager {
            valueLen16 = CharUtils.bytesToHex(CharUtils.toBytes(CharUtils.newStringBuilder("").append((char) valueLen).toString()));
        } else if (256 <= n && n <= 510) {
            String lenIndex = "81";
-           sb = TlvEncoder.newBuilder(tag, lenIndex);
+           sb = CharUtils.newStringBuilder(tag).append(lenIndex);
            int valueLen = n / 2;
            valueLen16 = CharUtils.bytesToHex(CharUtils.toBytes(CharUtils.newStringBuilder("").append((char) valueLen).toString()));
        } else {
            int valueLen = n / 2;
            String lenIndex = "82";
-           sb = TlvEncoder.newBuilder(tag, lenIndex);
+           sb = CharUtils.newStringBuilder(tag).append(lenIndex);
            int lenH = valueLen >> 8;
            String valueLenH16 = CharUtils.bytesToHex(CharUtils.toBytes(CharUtils.newStringBuilder("").append((char) lenH).toString()));
            sb.append(valueLenH16);

@@ -232,11 +232,11 @@ public class CharUtils {
     }
 
     public static String concat(String first, String second) {
-        return StringConcat.concat(first, second);
+        return first + second;
     }
 
     public static StringBuilder newStringBuilder(String text) {
-        return StringBuilderFactory.create(text);
+        return new StringBuilder(text);
     }
 
     public static boolean containsAny(String text, List<String> list) {
@@ -398,7 +398,7 @@ public class CharUtils {
             if (fractionLength > 2) {
                 result = split[1].substring(0, 2);
             } else if (fractionLength == 1) {
-                result = StringPadder.join(new StringBuilder(), split[1], "0");
+                result = split[1] + "0";
             } else if (fractionLength == 2) {
                 result = split[1];
             }

@@ -1,7 +1,0 @@
-package app.util;
-
-public final class StringBuilderFactory {
-    public static StringBuilder create(String text) {
-        return new StringBuilder(text);
-    }
-}
