@@ -40,7 +40,7 @@ public class BleCentral {
             }
             String name = device.getName();
             BlueManager manager = BlueManager.instance;
-            if (manager != null && CharUtils.containsAny(name, manager.addresses)) {
+            if (manager != null && CharUtils.containsAny(name, manager.deviceNames)) {
                 Log.d("BleDevice", "found " + name + " " + device.getAddress());
                 foundDevices.add(device);
                 manager.devices.add(new CardRecord(name, device.getAddress(), ""));

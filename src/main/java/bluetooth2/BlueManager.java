@@ -37,7 +37,7 @@ public final class BlueManager {
    public static SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMdd");
    public static SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
    public byte[] lastCmd = null;
-   public List<String> addresses = null;
+   public List<String> deviceNames = null;
    public BroadcastReceiver receiver;
 
    public boolean discovering = false;

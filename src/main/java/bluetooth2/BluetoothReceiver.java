@@ -49,9 +49,9 @@ public class BluetoothReceiver extends BroadcastReceiver {
                        Log.d("BlueManager", "获得设备名称::" + name);
                    }
                    CardRecord card = new CardRecord(name, device.getAddress(), "");
-                   // Only devices whose name matches one of manager.addresses are kept; listener
+                   // Only devices whose name matches one of manager.deviceNames are kept; listener
                    // event 1 means a device was added.
-                   if (CharUtils.containsAny(name, this.manager.addresses)) {
+                   if (CharUtils.containsAny(name, this.manager.deviceNames)) {
                        this.manager.devices.add(card);
                        this.manager.listener.onDiscoveryEvent(1);
                    }

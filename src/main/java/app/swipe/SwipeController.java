@@ -267,7 +267,7 @@ public class SwipeController {
         }
         this.callback.onDeviceScanning();
         BlueManager blueManager1 = this.blueManager;
-        blueManager1.addresses = null;
+        blueManager1.deviceNames = null;
         if (BlueManager.instance.bleMode) {
             BleCentral bleCentral = BlueManager.instance.bleManager;
             if (bleCentral != null)

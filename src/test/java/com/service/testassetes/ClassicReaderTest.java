@@ -227,7 +227,7 @@ public class ClassicReaderTest {
                 events.add(event);
             }
         };
-        manager.addresses = List.of("MPOS");
+        manager.deviceNames = List.of("MPOS");
         BluetoothReceiver receiver = new BluetoothReceiver(manager);
         found(receiver, "MPOS-A1", "00:11:22:33:44:55");
         found(receiver, "MPOS-A1", "00:11:22:33:44:55");
@@ -235,7 +235,7 @@ public class ClassicReaderTest {
         found(receiver, null, "00:11:22:33:44:88");
         assertEquals(1, manager.devices.size());
         assertEquals(List.of(1), events);
-        manager.addresses = null;
+        manager.deviceNames = null;
         found(receiver, null, "00:11:22:33:44:88");
         assertEquals("001122334488", manager.devices.get(1).label);
     }
