@@ -22,8 +22,8 @@ public class Home extends BaseActivity {
         setContentView(R.layout.activity_home);
         // Both checks return PERMISSION_GRANTED (0) or PERMISSION_DENIED (-1), so the sum is 0
         // only when both are granted; for example, 0 + -1 = -1 takes the not-granted branch.
-        int  p1 = CharUtils.checkAppPermission(this, Manifest.permission.ACCESS_FINE_LOCATION), p2 = CharUtils.checkAppPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (p1 + p2 != PackageManager.PERMISSION_GRANTED)
+        int  fine = CharUtils.checkAppPermission(this, Manifest.permission.ACCESS_FINE_LOCATION), coarse = CharUtils.checkAppPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (fine + coarse != PackageManager.PERMISSION_GRANTED)
             if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) || shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION))
                  Snackbar.make(findViewById(android.R.id.content), "Please Grant Permissions to Access Device", Snackbar.LENGTH_INDEFINITE).setAction("ENABLE", new SnackbarAction(this)).show();
             else requestPermissions(new String[]  {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 111);
@@ -36,14 +36,14 @@ public class Home extends BaseActivity {
         else finishAffinity();
     }
     @Override
-    public void onRequestPermissionsResult(int i, String[] p, int[] g) {
-        super.onRequestPermissionsResult(i, p, g);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 111 matches the one sent from onCreate and from the Snackbar retry action.
-        if (i == 111 && g.length > 0 ) {
+        if (requestCode == 111 && grantResults.length > 0 ) {
             // Index 1 is coarse and index 0 is fine location, following the order of the request
             // array; a result with only one entry would throw here.
-            boolean a = g[1] == PackageManager.PERMISSION_GRANTED, b = g[0] == PackageManager.PERMISSION_GRANTED;
-            if (a && b) launchMain();
+            boolean coarseGranted = grantResults[1] == PackageManager.PERMISSION_GRANTED, fineGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            if (coarseGranted && fineGranted) launchMain();
             else {
                 // The retry action asks for both permissions again, and the Snackbar stays up
                 // until it is acted on.
