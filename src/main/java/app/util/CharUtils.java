@@ -95,7 +95,7 @@ public class CharUtils {
         for (int index = 0; index < bodyLength; index++) {
             // LRC runs over header and data only; the "AF" start and the 0x03 end marker are left
             // out.
-            lrc = (char) (((char) (lrc ^ ((char) (body[index] & 0xff)))) & 255);
+            lrc = (char) ((lrc ^ (body[index] & 0xff)) & 255);
         }
         Log.d("AFPackageOrder", "cLrc::" + lrc + ">>>(int) cLrc::" + ((int) lrc));
         byte[] start = toBytes("AF");
@@ -167,11 +167,11 @@ public class CharUtils {
             int offset = 0;
             while (offset < length) {
                 int pos = offset + 1;
-                char tag = (char) (((char) bytes[offset]) & 255);
+                char tag = (char) (bytes[offset] & 255);
                 // 0x9F, 0xDF and 0x5F mark two-byte tags; a tag ending at the last byte throws,
                 // which the catch turns into null.
                 if (tag == 159 || tag == 223 || tag == 95) {
-                    tag2 = (char) (((char) bytes[pos]) & 255);
+                    tag2 = (char) (bytes[pos] & 255);
                     pos++;
                     tagLength = 2;
                 } else {
@@ -183,17 +183,17 @@ public class CharUtils {
                     return null;
                 }
                 int valueStart = pos + 1;
-                int valueLength = (char) (((char) bytes[pos]) & 255);
+                int valueLength = bytes[pos] & 255;
                 // 0x81 means the next byte holds the length, 0x82 means the next two bytes hold it
                 // high byte first; any other first byte is the length itself.
                 if (valueLength == 129) {
-                    valueLength = (char) (((char) bytes[valueStart]) & 255);
+                    valueLength = bytes[valueStart] & 255;
                     valueStart++;
                 } else if (valueLength == 130) {
                     int next = valueStart + 1;
-                    int high = ((char) (((char) bytes[valueStart]) & 255)) << 8;
+                    int high = (bytes[valueStart] & 255) << 8;
                     valueStart = next + 1;
-                    valueLength = high + ((char) (((char) bytes[next]) & 255));
+                    valueLength = high + (bytes[next] & 255);
                 }
                 Log.d("AFCharUtils", "t::" + Integer.toHexString(tag) + ">>>l::" + valueLength);
                 int end = valueStart + valueLength;
@@ -271,7 +271,7 @@ public class CharUtils {
         for (int i = 0; i < length; i++) {
             // Masking keeps bytes above 0x7F positive, so 0xAB becomes char 171, not a negative
             // value.
-            chars[i] = (char) (((char) bytes[i]) & 255);
+            chars[i] = (char) (bytes[i] & 255);
         }
         return chars;
     }
