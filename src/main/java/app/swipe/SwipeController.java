@@ -186,9 +186,9 @@ public class SwipeController {
                     System.arraycopy(response, 6, tlvBytes, 0, tlvBytes.length);
                     Map<String, String> tlvMap = CharUtils.entriesToMap(CharUtils.parseTlvs(tlvBytes), 2);
                     if (tlvMap != null && tlvMap.containsKey("01") && tlvMap.containsKey("06") && tlvMap.containsKey("0C")) {
-                        String v = ((String)tlvMap.get("01")).replace("FF", "");
+                        String v = tlvMap.get("01").replace("FF", "");
                         tlvMap.put("01", new String(CharUtils.trimBytes(CharUtils.hexToBytes(v))));
-                        String s1 = ((String)tlvMap.get("06")).replace("FF", "");
+                        String s1 = tlvMap.get("06").replace("FF", "");
                         tlvMap.put("06", new String(CharUtils.trimBytes(CharUtils.hexToBytes(s1))));
                         result.putAll(tlvMap);
                     } else {
@@ -210,27 +210,27 @@ public class SwipeController {
             Log.d("CAFSwipeController", "getDeviceInfo...resMap is null");
             this.callback.onState(3003);
         } else {
-            String res = (String)result.get("0000");
+            String res = result.get("0000");
             if ("0001".equals(res)) {
                 this.callback.onState(1001);
             } else if ("0002".equals(res)) {
                 this.callback.onTimeout(9001);
             } else {
                 Map<String, String> deviceInfo = new HashMap();
-                deviceInfo.put("TERMINALSN", (String)result.get("01"));
-                deviceInfo.put("INIT", (String)result.get("02"));
-                deviceInfo.put("KSN", (String)result.get("06"));
-                deviceInfo.put("MPOS", (String)result.get("08"));
+                deviceInfo.put("TERMINALSN", result.get("01"));
+                deviceInfo.put("INIT", result.get("02"));
+                deviceInfo.put("KSN", result.get("06"));
+                deviceInfo.put("MPOS", result.get("08"));
                 try {
-                    deviceInfo.put("T_KSN", (String)result.get("11"));
-                    deviceInfo.put("T_IPEK", (String)result.get("12"));
-                    deviceInfo.put("T_FUTER_KEY", (String)result.get("13"));
-                    deviceInfo.put("T_DES_KEY", (String)result.get("14"));
-                    deviceInfo.put("T_PIN_KEY", (String)result.get("15"));
+                    deviceInfo.put("T_KSN", result.get("11"));
+                    deviceInfo.put("T_IPEK", result.get("12"));
+                    deviceInfo.put("T_FUTER_KEY", result.get("13"));
+                    deviceInfo.put("T_DES_KEY", result.get("14"));
+                    deviceInfo.put("T_PIN_KEY", result.get("15"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                String tmpFirmwareVer = (String)result.get("0C");
+                String tmpFirmwareVer = result.get("0C");
                 char[] hexChars = tmpFirmwareVer.toCharArray();
                 int firmwareVerLen = tmpFirmwareVer.length() / 2;
                 byte[] firmwareVerBytes = new byte[firmwareVerLen];
