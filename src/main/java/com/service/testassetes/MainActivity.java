@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         showLoading(true);
         // The selection is stored so that the connect-success message (1001) can show its label.
         selectedDevice = this.devices.get(i);
-        controller.connectDevice(this.devices.get(i).code);
+        controller.connectDevice(selectedDevice.code);
         Intent intent = new Intent(this, Txn.class);
         startActivity(intent);
     }
